@@ -1,0 +1,4 @@
+package com.tencent.mm.opensdk.modelbase;
+
+/** Stand-in for the WeChat open SDK's BaseReq (billing stand-in; a device build takes the real SDK). */
+public abstract class BaseReq {}
