@@ -373,7 +373,8 @@ public class MeScreen implements MainActivity.Screen {
         // A money threshold of 1 or less is treated as the first-order step, so the hint mentions
         // only finishing one order.
         if (Api.mNextMoney <= 1) return "完成首单升 " + Api.mNextName;
-        if (needO <= 1) return "再 " + needO + " 单升 " + Api.mNextName;
+        if (needM <= 0) return "再 " + needO + " 单升 " + Api.mNextName;
+        if (needO <= 0) return "再 " + Ord.money(needM) + " 升 " + Api.mNextName;
         return "再 " + needO + " 单 / " + Ord.money(needM) + " 升 " + Api.mNextName;
     }
     private String[] rightsOf() {
@@ -627,8 +628,8 @@ public class MeScreen implements MainActivity.Screen {
         sh.cancel(); sh.show();
     }
     private void afterSave(String ph, boolean didName) {
-        // 手机号已绑定过就只改名；没绑过才绑
-        if (Api.phone != null && !Api.phone.isEmpty()) { U.toast(act, "已保存"); paint(); return; }
+        // 手机号没改就只改名；改了才绑
+        if (ph.isEmpty() || ph.equals(Api.phone)) { U.toast(act, "已保存"); paint(); return; }
         bindPhone(ph);
     }
     private void bindPhone(String ph) {

@@ -1,0 +1,112 @@
+package com.synetec.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowToast;
+
+/** The tests' one shared helper: find a view by its text across the open windows, tap, type, wait. */
+final class Ui {
+    private Ui() {}
+
+    /** Runs the main looper, 50 ms of app time a step, until the condition holds (30 s of real time at most). */
+    static void until(String what, BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (ok.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Lets queued work and app time pass. */
+    static void settle(int ms) {
+        for (int i = 0; i < ms / 50; i++) until("", () -> true);
+    }
+
+    /** Every window's root view, the newest (a dialog on top) first. */
+    @SuppressWarnings("unchecked")
+    static List<View> roots() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object inst = g.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            List<View> out = new ArrayList<>((List<View>) f.get(inst));
+            java.util.Collections.reverse(out);
+            out.removeIf(v -> !v.isShown());
+            return out;
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+    }
+
+    /** The first shown view whose text (or hint) contains s, topmost window first; null if none. */
+    static TextView find(String s) {
+        for (View r : roots()) { TextView t = find(r, s); if (t != null) return t; }
+        return null;
+    }
+    static TextView find(View v, String s) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().toString().contains(s) || (t instanceof EditText && t.getHint() != null && t.getHint().toString().contains(s))) return t;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) { TextView t = find(g.getChildAt(i), s); if (t != null) return t; }
+        }
+        return null;
+    }
+    static boolean shows(String s) { return find(s) != null; }
+
+    /** All texts shown in the topmost window, one per line. */
+    static String texts() {
+        StringBuilder sb = new StringBuilder();
+        List<View> rs = roots();
+        if (!rs.isEmpty()) texts(rs.get(0), sb);
+        return sb.toString();
+    }
+    static void texts(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** Waits for the text to show, then clicks it or its nearest clickable parent. */
+    static void tap(String s) {
+        until("\"" + s + "\" to show", () -> shows(s));
+        View v = find(s);
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertNotNull("nothing clickable at \"" + s + "\"", v);
+        v.performClick();
+        until("", () -> true);
+    }
+    static void longTap(String s) {
+        until("\"" + s + "\" to show", () -> shows(s));
+        View v = find(s);
+        while (v != null && !v.isLongClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertNotNull("nothing long-clickable at \"" + s + "\"", v);
+        v.performLongClick();
+        until("", () -> true);
+    }
+
+    /** Types into the field whose hint (or text) contains s. */
+    static void type(String s, String text) {
+        until("field \"" + s + "\"", () -> find(s) instanceof EditText);
+        find(s).setText(text);
+    }
+
+    static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
+    static void waitToast(String s) { until("toast \"" + s + "\"", () -> toast().contains(s)); }
+}
