@@ -103,7 +103,7 @@ public class ChatScreen implements MainActivity.Screen {
      * rendered.
      */
     private static final Pattern RE_WENKU= Pattern.compile("^\\s*📚\\s*文库需求｜([^｜]+)｜?([^｜]*)");
-    private static final Pattern RE_FONT = Pattern.compile("^\\s*\u270d\ufe0f\\s*字迹选择｜([^｜]+)｜?(.*)$");
+    private static final Pattern RE_FONT = Pattern.compile("^\\s*\u270d\ufe0f\\s*字迹选择｜([^｜]+)｜?(.*)$", Pattern.DOTALL);
 
     // ── 引用前缀 / 分隔 ─────────────────────────────────────────────────
     private static final String Q_HEAD = "【引用】";
@@ -585,7 +585,7 @@ public class ChatScreen implements MainActivity.Screen {
         if(m==null) return "";
         if(!m.attKind.isEmpty()){
             if("image".equals(m.attKind))      return "[图片]";
-            if("audio".equals(m.attKind))      return "[语音] "+m.dur+"″";
+            if("audio".equals(m.attKind))      return "[语音] "+durOf(m)+"″";
             if("file".equals(m.attKind))       return "[文件] "+m.attName;
         }
         String b=m.body==null?"":m.body.replace("\n"," ").trim();
@@ -1913,9 +1913,9 @@ public class ChatScreen implements MainActivity.Screen {
                 public void ok(JSONObject r){
                     if(r!=null&&r.optBoolean("ok",false)){
                         U.toast(act,"下单成功，订单号 "+Ord.s(r,"order_no"));
-                        // Flips the cached status so the next render shows the submitted state
-                        // without refetching.
-                        if(iv.data!=null){ try{iv.data.put("status","submitted");}catch(Exception e){} }
+                        // Flips the cached status and order no so the next render shows the
+                        // submitted state without refetching.
+                        if(iv.data!=null){ try{iv.data.put("status","submitted");iv.data.put("order_no",Ord.s(r,"order_no"));}catch(Exception e){} }
                         pull(true);                 // 把客服那边的回执拉下来
                         act.refreshOrders(null);    // 同步订单列表
                         // 下单后稍等一下直接打开订单页
@@ -2242,7 +2242,7 @@ public class ChatScreen implements MainActivity.Screen {
         return sec/60+"′"+sec%60+"″";
     }
     // 时长：优先 dur，其次文件名里的 voice-Ns，再次正文里的 N″，都没有算 1 秒
-    private int durOf(Msg m){
+    private static int durOf(Msg m){
         if(m.dur>0) return m.dur;
         try{
             Matcher a=Pattern.compile("voice-(\\d+)s").matcher(m.attName==null?"":m.attName);

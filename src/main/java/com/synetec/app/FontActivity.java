@@ -649,7 +649,7 @@ public class FontActivity extends AppCompatActivity {
             act.addView(pick);
 
             // Selects the sample without opening the dialog.
-            U.tap(card, v -> { pickedFile = s.file; pickedWid = s.wid; paintList(); });
+            U.tap(card, v -> { pickedFile = s.file; pickedWid = s.wid; picked = s.asFont(); paintList(); });
             list.addView(card);
         }
         refreshBar(arr.size());

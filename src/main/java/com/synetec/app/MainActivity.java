@@ -141,7 +141,8 @@ public class MainActivity extends AppCompatActivity {
         // go_tab：从别的页面要求切到指定 tab
         int go = it.getIntExtra("go_tab", -1);
         // go_tab is handled last, so it wins over the tabs chosen by pick_cat or draft.
-        if (go >= 0 && go < screens.length) select(go);
+        // A tab that draft or pick_cat already chose is not selected twice.
+        if (go >= 0 && go < screens.length && go != tab) select(go);
         it.removeExtra("go_tab");
     }
 

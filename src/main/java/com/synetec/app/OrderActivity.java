@@ -76,7 +76,8 @@ public class OrderActivity extends AppCompatActivity {
     private void loadThenPaint() {
         body.removeAllViews(); body.addView(W.sub(this,"正在读取…"));
         Api.myOrders(new Api.Cb() {
-            public void ok(JSONObject r) { raw = Cache.ORDERS.get(id); paint(); }
+            // An id that is not among the customer's orders shows the not-found card, not another load.
+            public void ok(JSONObject r) { raw = Cache.ORDERS.get(id); if (raw == null) err("您的订单里没有这一单"); else paint(); }
             public void err(String m) {
                 body.removeAllViews();
                 LinearLayout e = W.card(OrderActivity.this); W.mw(e);

@@ -130,8 +130,8 @@ public final class PaySheet {
     // ── 付款方式：定金 / 全款（只有还没付过、定金档比尾款小时才给选）
     boolean choose = depPrice > 0 && depPrice < rest - 0.01 && paid <= 0;
     // These are one-element arrays so the click lambdas can change the selection; the initial
-    // value comes from payKind set in open().
-    final String[] kinds = {payKind};
+    // value is the first row shown below.
+    final String[] kinds = {choose ? "deposit" : "balance"};
     TextView[] btn = new TextView[1];
     // This recomputes the idle label for the chosen kind, but only rewrites the button while it is
     // enabled, so an in-flight "支付中…" text isn't overwritten.
@@ -443,7 +443,6 @@ public final class PaySheet {
 
     // ── 付款方式 ──
     String[] chSel = {"wechat"};
-    String[] kinds = {o.paid > 0 ? "balance" : "deposit"};
     LinearLayout kb = W.col(act);
     W.mw(kb);
     sh.add(kb);
@@ -451,7 +450,9 @@ public final class PaySheet {
     double rate = Math.min(Math.round(0.3 * price * 100) / 100.0, rest);
     // Same rule as the online sheet: offer a deposit only when nothing is paid and it is more than
     // a cent below the remainder.
-    if (rate > 0 && rate < rest - 0.01 && paid <= 0) {
+    boolean choose = rate > 0 && rate < rest - 0.01 && paid <= 0;
+    String[] kinds = {choose ? "deposit" : "balance"};
+    if (choose) {
       addPick(act, kb, kinds, "deposit", "定金 " + Ord.money(rate), "30%");
       addPick(act, kb, kinds, "full", "全款 " + Ord.money(rest), "一次付清");
     } else {
