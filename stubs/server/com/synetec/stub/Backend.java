@@ -48,9 +48,17 @@ public final class Backend {
 
     // Areas: one field and one constructor line each; an area may use the ones created before it.
     public final Accounts accounts;
+    public final Orders orders;
+    public final Chat chat;
+    public final Writers writers;
+    public final Pay pay;
 
     public Backend(int port) throws IOException {
         accounts = new Accounts(this);
+        orders = new Orders(this);
+        chat = new Chat(this);
+        writers = new Writers(this);
+        pay = new Pay(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; });
         http.setExecutor(pool);

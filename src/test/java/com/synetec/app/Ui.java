@@ -14,11 +14,45 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.synetec.stub.Backend;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The tests' one shared helper: find a view by its text across the open windows, tap, type, wait. */
 final class Ui {
     private Ui() {}
+
+    /** Starts the backend stand-in, points Api at it, and clears what an earlier test left in the app's statics. */
+    static Backend server() throws Exception {
+        Backend s = new Backend(0);
+        s.log = false;
+        Api.base = s.url();
+        Cache.ORDERS.clear();
+        Groups.items.clear(); Groups.loaded = false; Groups.unread = 0;
+        java.lang.reflect.Field busy = Groups.class.getDeclaredField("busy");
+        busy.setAccessible(true); busy.set(null, false);
+        return s;
+    }
+
+    /** Signs in by phone through Api, as the login screen's phone-only path does. */
+    static void signIn(String phone) {
+        Api.init(RuntimeEnvironment.getApplication());
+        Api.bindOnly(phone, new Api.Cb() {
+            public void ok(JSONObject r) { }
+            public void err(String m) { throw new AssertionError(m); }
+        });
+        until("signed in", Api::logged);
+    }
+
+    /** The launcher activity, built through its lifecycle, after its first loads. */
+    static MainActivity main() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(500);
+        return a;
+    }
 
     /** Runs the main looper, 50 ms of app time a step, until the condition holds (30 s of real time at most). */
     static void until(String what, BooleanSupplier ok) {
