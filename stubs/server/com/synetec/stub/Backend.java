@@ -3,11 +3,13 @@ package com.synetec.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -63,6 +65,7 @@ public final class Backend {
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
         http.createContext("/rpc/", this::serve);
+        http.createContext("/image/", this::image);
         http.start();
     }
 
@@ -106,6 +109,17 @@ public final class Backend {
 
     private static void put(JSONObject o, String k, Object v) {
         try { o.put(k, v == null ? JSONObject.NULL : v); } catch (Exception e) { throw new IllegalArgumentException(k, e); }
+    }
+
+    /** GET /image/<name>: the web host's handwriting photos (Wenku.FONTS), placeholder JPEGs in stubs/server/image. */
+    private void image(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/image/".length());
+        File f = new File("stubs/server/image", name);
+        if (!name.matches("[\\w-]+\\.jpg") || !f.isFile()) { ex.sendResponseHeaders(404, -1); ex.close(); return; }
+        byte[] b = Files.readAllBytes(f.toPath());
+        ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+        ex.sendResponseHeaders(200, b.length);
+        try (OutputStream o = ex.getResponseBody()) { o.write(b); }
     }
 
     private void serve(HttpExchange ex) throws IOException {

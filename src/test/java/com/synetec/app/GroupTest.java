@@ -1,0 +1,129 @@
+package com.synetec.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import com.synetec.stub.Accounts;
+import com.synetec.stub.Backend;
+import com.synetec.stub.Orders;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J17: the order's group chat, listed in 消息 and opened from the order. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GroupTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend s;
+    private Orders.Order o;
+    private long gid;
+
+    @Before public void up() throws Exception {
+        s = Ui.server();
+        Ui.signIn("13800002222");
+        Accounts.Customer c = s.accounts.byKey(Api.cid);
+        s.writers.addWriter("小林", "gold", 96, 30, "楷书");
+        o = s.orders.create(c, "教案", "教案抄写", "语文教案", 12, null, false, 72).put("status", "writing").put("writer_name", "小林");
+        gid = s.writers.openGroup(o);
+        s.writers.post(gid, "writer", "", "老师在，随时问");
+    }
+    @After public void down() { s.stop(); }
+
+    /** Listed with its unread message; opened from the order; a text, a phone number (blocked), an image and a voice clip sent. */
+    @Test public void talkInGroup() throws Exception {
+        Ui.main();
+        FontTest.tapLast("消息");
+        Ui.until("group row", () -> Ui.shows(o.no()) && Ui.shows("2 个会话 · 1 条未读") && Ui.shows("小林：老师在，随时问"));
+        OrderActivity oa = Robolectric.buildActivity(OrderActivity.class, new Intent(app, OrderActivity.class).putExtra("id", o.id)).setup().get();
+        Ui.tap("进群沟通");
+        GroupActivity ga = Robolectric.buildActivity(GroupActivity.class, shadowOf(oa).getNextStartedActivity()).setup().get();
+        Ui.until("history", () -> Ui.shows("老师在，随时问") && Ui.shows(o.no() + "(3)"));
+        Groups.load(true, null);
+        Ui.until("read", () -> Groups.loaded && Groups.unread == 0);
+
+        s.writers.checklist(gid, "字迹", "楷书", true);
+        s.writers.checklist(gid, "页数", "12 页", false);
+        Ui.type("说点什么", "老师好，周五能交吗");
+        Ui.tap("发送");
+        Ui.until("sent, checklist", () -> Ui.shows("老师好，周五能交吗") && Ui.shows("开工前确认清单   1/2"));
+        Ui.type("说点什么", "急的话打我 138-1234-5678");
+        Ui.tap("发送");
+        Ui.waitToast("消息里有手机号，已被拦截");
+        Ui.until("blocked line", () -> Ui.shows("⛔ 已被系统拦截：手机号"));
+
+        Ui.tap("＋");
+        Ui.tap("图片");
+        File pic = new File(app.getCacheDir(), "page.jpg");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.RED);
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(ga).receiveResult(shadowOf(ga).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        Ui.until("image shown", () -> photo(ga.getWindow().getDecorView()));
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        Ui.tap("🎤");
+        View hold = Ui.find("按住 说话");
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        java.lang.reflect.Field f = GroupActivity.class.getDeclaredField("recFile");
+        f.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream((File) f.get(ga))) {   // the recorder writes no sound here: a short m4a
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ', 0, 0, 0, 0, 'M', '4', 'A', ' ', 'i', 's', 'o', 'm', 0, 0, 4, 8, 'm', 'd', 'a', 't'});
+            out.write(new byte[1024]);
+        }
+        Thread.sleep(900);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Ui.until("voice shown", () -> Ui.shows("1″"));
+
+        List<String> writerSees = s.writers.seen(gid, "writer");
+        assertEquals(List.of("老师在，随时问", "老师好，周五能交吗", "[图片]", "[语音] 1″"), writerSees.subList(1, writerSees.size()));
+    }
+
+    /** A group whose order is done refuses a message, freezes, and is refused from the list. */
+    @Test public void frozenGroupRefused() {
+        Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("gid", gid).putExtra("no", o.no())).setup();
+        Ui.until("history", () -> Ui.shows("老师在，随时问"));
+        Ui.type("说点什么", "还能改一页吗");
+        o.put("status", "done");
+        Ui.find("发送").performClick();
+        Ui.waitToast("本单已完成，群聊已冻结");
+        assertTrue(Ui.shows("只能翻看历史"));
+        assertFalse(Ui.shows("还能改一页吗"));
+        Ui.main();
+        FontTest.tapLast("消息");
+        Ui.tap(o.no() + " · 已完结");
+        Ui.waitToast("本单已完结，群聊已冻结，不能再进入");
+    }
+
+    private static boolean photo(View v) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (photo(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+}
