@@ -1,6 +1,7 @@
 package com.synetec.stub;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,6 +57,15 @@ public final class Chat {
     /** Staff: posts a message into the customer's conversation; its id. */
     public long post(Accounts.Customer c, String body) {
         synchronized (b) { return add(c, "staff", body).id; }
+    }
+
+    /** Staff: posts a message with its attachment (kind image / audio / file), kept in base64 as chat_send keeps a customer's; its id. */
+    public long post(Accounts.Customer c, String body, String kind, String name, byte[] data) {
+        synchronized (b) {
+            Msg m = add(c, "staff", body);
+            m.kind = kind; m.name = name; m.size = data.length; m.data = Base64.getEncoder().encodeToString(data);
+            return m.id;
+        }
     }
 
     /** Staff: an invitation to order from draft {cat,title,pages,due_at,urgent,price,remark,address}; posts 「🧾 下单邀请 #id」, returns the id. */

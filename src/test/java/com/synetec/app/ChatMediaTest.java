@@ -29,8 +29,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import androidx.core.content.FileProvider;
-
 import com.synetec.stub.Accounts;
 import com.synetec.stub.Backend;
 import com.synetec.stub.Chat;
@@ -61,10 +59,6 @@ public class ChatMediaTest {
 
     @Before public void open() throws Exception {
         server = Ui.server();
-        // FileProvider keeps an earlier test's folders in a static cache; each test has its own.
-        java.lang.reflect.Field fc = FileProvider.class.getDeclaredField("sCache");
-        fc.setAccessible(true);
-        ((java.util.Map<?, ?>) fc.get(null)).clear();
         Ui.signIn("13800138000");
         me = server.accounts.byKey(Api.cid);
     }
@@ -112,17 +106,6 @@ public class ChatMediaTest {
         return f;
     }
 
-    /** Posts a staff message carrying an attachment (the stand-in's message fields); its id. */
-    private long staffSends(String body, String kind, String name, byte[] data) {
-        long id = server.chat.post(me, body);
-        synchronized (server) {
-            for (Chat.Msg m : server.chat.messages(me)) if (m.id == id) {
-                m.kind = kind; m.name = name; m.size = data.length; m.data = Base64.encodeToString(data, Base64.NO_WRAP);
-            }
-        }
-        return id;
-    }
-
     /** The microphone is a device: this recorder leaves a short clip where it was told to write. */
     @Implements(MediaRecorder.class)
     public static class Mic extends ShadowMediaRecorder {
@@ -157,7 +140,7 @@ public class ChatMediaTest {
         Ui.until("sent", () -> !Ui.shows("发送中…"));
 
         // The staff answers by voice: pulled, fetched when tapped, played.
-        long id = staffSends("[语音] 12″", "audio", "voice-12s-1.m4a", new byte[900]);
+        long id = server.chat.post(me, "[语音] 12″", "audio", "voice-12s-1.m4a", new byte[900]);
         Ui.until("the staff's voice bar", () -> Ui.shows("12″") && !Ui.shows("[语音] 12″"));
         String clip = new File(new File(a.getCacheDir(), "voice"), "p_" + id + ".m4a").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -209,8 +192,8 @@ public class ChatMediaTest {
 
     @Test public void attachmentsSavedAndOpened() throws Exception {
         byte[] pdf = "%PDF-1.4 /Type /Page".getBytes(StandardCharsets.ISO_8859_1), img = png("样字");
-        staffSends("[文件] 样稿.pdf", "file", "样稿.pdf", pdf);
-        staffSends("[图片] 字帖.png", "image", "字帖.png", img);
+        server.chat.post(me, "[文件] 样稿.pdf", "file", "样稿.pdf", pdf);
+        server.chat.post(me, "[图片] 字帖.png", "image", "字帖.png", img);
         chat();
         Ui.until("the file card", () -> Ui.shows("PDF · "));
         Ui.tap("样稿.pdf");

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ChatTest {
     private Backend s;
     private Accounts.Customer me;
+    private MainActivity shell;
 
     @Before public void up() throws Exception {
         s = Ui.server();
@@ -169,38 +168,13 @@ public class ChatTest {
                 Ui.find(main.get().getWindow().getDecorView(), "我想咨询「语文教案」，麻烦报个价和交期。"));
     }
 
-    @Test public void aVoiceMessageFromTheServerPreviewsWithItsLengthInTheList() {
-        s.writers.openGroup(s.orders.create(me, "作业", "", "寒假作业", 40, null, false, 200));
-        Api.chatSendAtt("[语音] 3″", "AAAA", "audio", "voice-3s-1.m4a", 3, new Api.Cb() {   // from the customer's other phone
-            public void ok(org.json.JSONObject r) { }
-            public void err(String m) { throw new AssertionError(m); }
-        });
-        Ui.until("the voice message stored", () -> sent().size() == 1);
-        tab(Ui.main(), "消息");
-        Ui.until("the list's preview of the support chat", () -> Ui.shows("我：[语音] 3″"));
-    }
-
     /* ===== helpers ===== */
 
     /** Taps the bottom bar's 消息 tab and waits for the chat. */
-    private static void chat(MainActivity a) {
-        tab(a, "消息");
+    private void chat(MainActivity a) {
+        shell = a;
+        Ui.tapLast("消息");
         Ui.until("the chat", () -> Ui.shows("说清要抄什么"));
-    }
-
-    /** Taps a tab of the bottom bar: the last view with exactly that text. */
-    private static void tab(MainActivity a, String name) {
-        ((View) last(a.getWindow().getDecorView(), name).getParent()).performClick();
-        Ui.settle(100);
-    }
-
-    private static View last(View v, String s) {
-        View hit = v instanceof TextView && s.contentEquals(((TextView) v).getText()) ? v : null;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View h = last(((ViewGroup) v).getChildAt(i), s);
-            if (h != null) hit = h;
-        }
-        return hit;
     }
 
     /** Types the text (null: keeps the input), taps 发送 and waits until it has gone out. */
@@ -208,7 +182,16 @@ public class ChatTest {
         if (text != null) Ui.type("说清要抄什么", text);
         int n = sent().size();
         Ui.tap("发送");
-        Ui.until("the message sent", () -> sent().size() > n && !Ui.shows("发送中"));
+        Ui.until("the message sent", () -> sent().size() > n && !Ui.shows("发送中") && !sending());
+    }
+
+    /** Whether the chat still waits for a send's answer: a pull may clear 发送中 first, and a send meanwhile is refused. */
+    private boolean sending() {
+        try {
+            Field screens = MainActivity.class.getDeclaredField("screens"), busy = ChatScreen.class.getDeclaredField("busy");
+            screens.setAccessible(true); busy.setAccessible(true);
+            return busy.getBoolean(((Object[]) screens.get(shell))[3]);
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 
     /** The customer's messages in the stand-in's conversation, oldest first. */

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,7 +60,7 @@ public class FontTest {
         Ui.tap("选它");                      // the 楷书 card's button: asks
         Ui.tap("再看看");
         Ui.tap("行楷");                      // the other card
-        tapLast("选它");                     // the bottom bar
+        Ui.tapLast("选它");                     // the bottom bar
         Ui.tap("确定");
         Ui.until("locked", () -> Ui.shows("小林 老师将为您服务"));
         Ui.tap("知道了");
@@ -81,7 +80,7 @@ public class FontTest {
         s.writers.addWriter("阿楷", "silver", 90, 8, "楷书");
         s.writers.addWriter("阿行", "new", 80, 2, "行楷");
         MainActivity m = Ui.main();
-        tapLast("消息");
+        Ui.tapLast("消息");
         Ui.tap("＋");
         Ui.tap("选字迹");
         IntentForResult f = shadowOf(m).getNextStartedActivityForResult();
@@ -93,7 +92,7 @@ public class FontTest {
         Ui.until("real-04.jpg", () -> photo.getDrawable() instanceof BitmapDrawable);
         assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         Ui.tap("流畅行楷");
-        tapLast("选它");
+        Ui.tapLast("选它");
         Ui.tap("确定");
         Ui.until("locked", () -> Ui.shows("阿行 老师将为您服务"));
         Ui.tap("知道了");
@@ -120,23 +119,7 @@ public class FontTest {
         assertEquals(1, s.orders.mine(c).size());
     }
 
-    private static void lock(String font) { Ui.tap(font); tapLast("选它"); Ui.tap("确定"); }
-
-    /** Clicks the last view shown in the topmost window whose text is exactly s (a bottom bar's), or its clickable parent. */
-    static void tapLast(String s) {
-        View[] hit = {null};
-        walk(Ui.roots().get(0), s, hit);
-        View v = hit[0];
-        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        assertNotNull(s, v);
-        v.performClick();
-        Ui.settle(50);
-    }
-    private static void walk(View v, String s, View[] hit) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) hit[0] = v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), s, hit);
-    }
+    private static void lock(String font) { Ui.tap(font); Ui.tapLast("选它"); Ui.tap("确定"); }
 
     /** A 120×90 photo of noise: some 30 KB of JPEG, several chunks of sample_get. */
     private static byte[] photo() {

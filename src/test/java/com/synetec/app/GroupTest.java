@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -56,7 +55,7 @@ public class GroupTest {
     /** Listed with its unread message; opened from the order; a text, a phone number (blocked), an image and a voice clip sent. */
     @Test public void talkInGroup() throws Exception {
         Ui.main();
-        FontTest.tapLast("消息");
+        Ui.tapLast("消息");
         Ui.until("group row", () -> Ui.shows(o.no()) && Ui.shows("2 个会话 · 1 条未读") && Ui.shows("小林：老师在，随时问"));
         OrderActivity oa = Robolectric.buildActivity(OrderActivity.class, new Intent(app, OrderActivity.class).putExtra("id", o.id)).setup().get();
         Ui.tap("进群沟通");
@@ -77,13 +76,7 @@ public class GroupTest {
 
         Ui.tap("＋");
         Ui.tap("图片");
-        File pic = new File(app.getCacheDir(), "page.jpg");
-        try (FileOutputStream out = new FileOutputStream(pic)) {
-            Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.RED);
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(ga).receiveResult(shadowOf(ga).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        shadowOf(ga).receiveResult(shadowOf(ga).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Ui.png("page.png", Color.RED))));
         Ui.until("image shown", () -> photo(ga.getWindow().getDecorView()));
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -116,7 +109,7 @@ public class GroupTest {
         assertTrue(Ui.shows("只能翻看历史"));
         assertFalse(Ui.shows("还能改一页吗"));
         Ui.main();
-        FontTest.tapLast("消息");
+        Ui.tapLast("消息");
         Ui.tap(o.no() + " · 已完结");
         Ui.waitToast("本单已完结，群聊已冻结，不能再进入");
     }

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.synetec.stub.Backend;
 
@@ -30,27 +27,8 @@ public class LoginTest {
     }
     @After public void down() { server.stop(); }
 
-    /** The last view whose text is exactly s (the button under the same-named card title). */
-    private static View last(View v, String s) {
-        View hit = v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(s) ? v : null;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View h = last(((ViewGroup) v).getChildAt(i), s);
-            if (h != null) hit = h;
-        }
-        return hit;
-    }
-    /** Taps the last view whose text is exactly s in the topmost window (a dialog's button repeats its text). */
-    private static void tapLast(String s) {
-        Ui.until("\"" + s + "\"", () -> Ui.shows(s));
-        last(Ui.roots().get(0), s).performClick();
-        Ui.settle(50);
-    }
-    private void login() { tapLast("登录 / 注册"); }
-
-    private String entered() {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
+    /** The button under the same-named card title. */
+    private void login() { Ui.tapLast("登录 / 注册"); }
 
     @Test public void phoneAndCode() {
         Ui.type("请输入 11 位手机号", "12345");
@@ -78,7 +56,7 @@ public class LoginTest {
         Ui.type("6 位验证码", code);
         login();
         Ui.waitToast("登录成功");
-        assertEquals(MainActivity.class.getName(), entered());
+        assertEquals(MainActivity.class.getName(), Ui.started(a));
         assertEquals(server.accounts.byPhone(PHONE).key, Api.cid);
     }
 
@@ -94,9 +72,9 @@ public class LoginTest {
         // no code was ever sent: the error offers the phone-only path
         Ui.type("6 位验证码", "123456");
         login();
-        tapLast("用手机号直接进入");
+        Ui.tapLast("用手机号直接进入");
         Ui.waitToast("已按手机号进入");
-        assertEquals(MainActivity.class.getName(), entered());
+        assertEquals(MainActivity.class.getName(), Ui.started(a));
         assertNull(server.accounts.lastCode(PHONE));
         assertEquals(server.accounts.byPhone(PHONE).key, Api.cid);
     }
@@ -105,7 +83,7 @@ public class LoginTest {
         Ui.type("请输入 11 位手机号", PHONE);
         Ui.tap("微信一键登录");
         assertTrue(Ui.shows("微信登录还差一步"));
-        tapLast("打开网页版用微信登录");
+        Ui.tapLast("打开网页版用微信登录");
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://client.example/client/index.html?phone=" + PHONE, web.getDataString());

@@ -5,15 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import com.synetec.stub.Accounts;
 import com.synetec.stub.Backend;
@@ -34,41 +27,17 @@ public class MeTest {
     private static final String PHONE = "13800138000";
     private Backend server;
 
-    @Before public void up() throws Exception { server = Ui.server(); forgetFileRoots(); }
-    @After public void down() throws Exception { server.stop(); forgetFileRoots(); }
-
-    /** androidx's FileProvider keeps its roots in a static map, while each test gets new app folders. */
-    private static void forgetFileRoots() throws Exception {
-        java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((java.util.Map<?, ?>) f.get(null)).clear();
-    }
+    @Before public void up() throws Exception { server = Ui.server(); }
+    @After public void down() { server.stop(); }
 
     /** Signs in by phone and opens 我的; the customer is me(). */
     private MainActivity open() {
         Ui.signIn(PHONE);
         MainActivity a = Ui.main();
-        tapLast("我的");
+        Ui.tapLast("我的");
         return a;
     }
     private Accounts.Customer me() { return server.accounts.byKey(Api.cid); }
-
-    private static View last(View v, String s) {
-        View hit = v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(s) ? v : null;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View h = last(((ViewGroup) v).getChildAt(i), s);
-            if (h != null) hit = h;
-        }
-        return hit;
-    }
-    /** Taps the last view whose text is exactly s in the topmost window (the tab bar comes last). */
-    private static void tapLast(String s) {
-        Ui.until("\"" + s + "\"", () -> last(Ui.roots().get(0), s) != null);
-        View v = last(Ui.roots().get(0), s);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        Ui.settle(100);
-    }
 
     @Test public void headerStatsTierAndShortcuts() {
         Ui.signIn(PHONE);
@@ -79,7 +48,7 @@ public class MeTest {
         server.orders.create(me(), "笔记", "课堂笔记", "课堂笔记", 10, "2030-01-01T18:00:00", false, 30).put("status", "sample");
         server.orders.create(me(), "罚抄", "罚抄 N 遍", "罚抄", 5, "2030-01-01T18:00:00", false, 0);
         MainActivity a = Ui.main();
-        tapLast("我的");
+        Ui.tapLast("我的");
         Ui.until("the profile", () -> Ui.shows("王老师") && Ui.shows("铜牌梨友"));
         assertTrue(Ui.shows("客户编号 " + me().code));
         assertTrue(Ui.texts().contains("2\n进行中\n4\n待我确认\n3\n已完成\n¥120\n累计消费"));
@@ -88,21 +57,13 @@ public class MeTest {
         assertTrue(Ui.shows("小样加急"));
         assertEquals(40, Api.mProgress);
 
-        tapLast("待派单");
+        Ui.tapLast("待派单");
         assertEquals(1, a.tabIndex());
         assertTrue(Ui.shows("罚抄") && !Ui.shows("日常作业"));
-        tapLast("我的");
+        Ui.tapLast("我的");
         Ui.tap("查看全部");
         assertEquals(1, a.tabIndex());
         assertTrue(Ui.shows("日常作业"));
-    }
-
-    private static File png(String name, int color) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
-        return f;
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the picked pictures need real pixels
@@ -114,7 +75,7 @@ public class MeTest {
         Ui.tap("从相册选");
         Intent pick = sa.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("red.png", 0xFFFF0000))));
+        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Ui.png("red.png", 0xFFFF0000))));
         Ui.until("the gallery avatar saved", () -> me().avatar.startsWith("data:image/jpeg;base64,"));
         Ui.waitToast("已保存");
         String first = me().avatar;
@@ -125,7 +86,7 @@ public class MeTest {
         Ui.tap("拍一张");
         Intent shot = sa.getNextStartedActivityForResult().intent;
         Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        png(out.getLastPathSegment(), 0xFF0000FF);   // what the camera app writes
+        Ui.png(out.getLastPathSegment(), 0xFF0000FF);   // what the camera app writes
         sa.receiveResult(shot, Activity.RESULT_OK, null);
         Ui.until("the photo avatar saved", () -> me().avatar.startsWith("data:image/jpeg") && !me().avatar.equals(first));
 
@@ -159,7 +120,7 @@ public class MeTest {
         });
         Ui.until("an anonymous customer", Api::logged);
         Ui.main();
-        tapLast("我的");
+        Ui.tapLast("我的");
         Ui.tap("设置");
         Ui.tap("称呼与手机号");
         Ui.type("例如：王老师", "小王");
@@ -175,14 +136,14 @@ public class MeTest {
         Ui.tap("❓ 常见问题");
         Ui.tap("现在就说需求");
         assertEquals(3, a.tabIndex());
-        tapLast("我的");
+        Ui.tapLast("我的");
         Ui.tap("🔒 保密与售后");
         assertTrue(Ui.shows("免费返工"));
         Ui.tap("取消");
         Ui.tap("企业批量");
         Ui.tap("找企业对接人");
         assertEquals(3, a.tabIndex());
-        tapLast("我的");
+        Ui.tapLast("我的");
         Ui.tap("成为写手");
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());

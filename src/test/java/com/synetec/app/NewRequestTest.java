@@ -7,18 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
-import com.synetec.stub.Accounts;
 import com.synetec.stub.Backend;
 import com.synetec.stub.Chat;
 
@@ -27,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -43,7 +35,7 @@ public class NewRequestTest {
 
     @Test public void aRequestWithTwoPhotosReachesSupportAndOpensTheChat() throws Exception {
         MainActivity a = Ui.main();
-        ((View) last(a.getWindow().getDecorView(), "下单").getParent()).performClick();
+        Ui.tapLast("下单");
         Ui.tap("提交需求，等客服报价");
         Ui.waitToast("先选一下要抄什么");
         Ui.tap("教案抄写");
@@ -58,8 +50,8 @@ public class NewRequestTest {
         Ui.tap("从相册选");
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        ClipData two = ClipData.newRawUri("", png("a.png", Color.RED));
-        two.addItem(new ClipData.Item(png("b.png", Color.BLUE)));
+        ClipData two = ClipData.newRawUri("", Uri.fromFile(Ui.png("a.png", Color.RED)));
+        two.addItem(new ClipData.Item(Uri.fromFile(Ui.png("b.png", Color.BLUE))));
         Intent back = new Intent();
         back.setClipData(two);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, back);
@@ -75,24 +67,5 @@ public class NewRequestTest {
         assertEquals("[图片] a.png|image", m.get(1).body + "|" + m.get(1).kind);
         assertEquals("[图片] b.png|image", m.get(2).body + "|" + m.get(2).kind);
         assertFalse(m.get(2).data.isEmpty());
-    }
-
-    /** A small PNG in the app's cache, as a gallery would hand it over. */
-    private static Uri png(String name, int color) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
-        return Uri.fromFile(f);
-    }
-
-    /** The last view with exactly this text (the bottom bar comes after the screens). */
-    private static View last(View v, String s) {
-        View hit = v instanceof TextView && s.contentEquals(((TextView) v).getText()) ? v : null;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View h = last(((ViewGroup) v).getChildAt(i), s);
-            if (h != null) hit = h;
-        }
-        return hit;
     }
 }

@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -73,27 +72,6 @@ public class OrderDetailTest {
         return a;
     }
 
-    /** Shown TextViews under v whose text is exactly t, in screen order. */
-    private static List<TextView> all(View v, String t) {
-        List<TextView> out = new ArrayList<>();
-        collect(v, t, out);
-        return out;
-    }
-    private static void collect(View v, String t, List<TextView> out) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(t)) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), t, out);
-    }
-    /** Taps the last clickable view whose text is exactly t in the topmost window (a sheet's button, not its title). */
-    private static void press(String t) {
-        Ui.until("\"" + t + "\" to show", () -> !all(Ui.roots().get(0), t).isEmpty());
-        List<TextView> hit = all(Ui.roots().get(0), t);
-        for (int i = hit.size() - 1; i >= 0; i--)
-            for (View v = hit.get(i); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                if (v.isClickable()) { v.performClick(); Ui.settle(50); return; }
-        throw new AssertionError("nothing clickable at \"" + t + "\"");
-    }
-
     // J10: the cards, the seven-step timeline, the writer's notes, and the action an `act` extra asks for.
     @Test public void detailCardsTimelineNotesAndAct() {
         Orders.Order o = delivered();
@@ -103,8 +81,8 @@ public class OrderDetailTest {
                 "成品已交付，等您验收", "写手留言", "第一页小样", "抄到第十页", "已寄顺丰", "单号 " + o.no()})
             assertTrue(t, Ui.find(root, t) != null);
         assertTrue(Ui.find(root, "20 页 · 金牌 写手") != null);
-        for (String step : Ord.STEP_LABEL) assertFalse(step, all(root, step).isEmpty());
-        assertEquals(3, all(root, "未开始").size());   // 小样确认, 验收通过, 完成结算
+        for (String step : Ord.STEP_LABEL) assertFalse(step, Ui.all(root, step).isEmpty());
+        assertEquals(3, Ui.all(root, "未开始").size());   // 小样确认, 验收通过, 完成结算
         Ui.until("the act's sheet", () -> Ui.shows("验收通过后，款项会结算给写手。之后有问题仍可联系客服。"));
     }
 
@@ -112,9 +90,9 @@ public class OrderDetailTest {
     @Test public void answerSampleAndDelivery() {
         Orders.Order o = sampled(me);
         open(o.id, null);
-        press("要改一下");
+        Ui.tapLast("要改一下");
         Ui.type("字再大一点", "字再大一点");
-        press("要改一下");
+        Ui.tapLast("要改一下");
         Ui.until("sent back", () -> "writing".equals(o.status()));
         assertEquals("字再大一点", o.row.optString("sample_reject_note"));
         Ui.waitToast("已提交，客服会跟进");
@@ -122,41 +100,41 @@ public class OrderDetailTest {
 
         s.orders.sample(o, "重写了");
         open(o.id, null);
-        press("小样可以，继续");
-        press("小样可以");
+        Ui.tapLast("小样可以，继续");
+        Ui.tapLast("小样可以");
         Ui.waitToast("已确认，写手开始正式抄写");
         assertEquals("sample_ok", o.status());
         assertFalse(o.row.isNull("sample_ok_at"));
 
         s.orders.delivery(s.orders.progress(o, ""), "已寄出");
         open(o.id, null);
-        press("有问题");
+        Ui.tapLast("有问题");
         Ui.type("第 3 页", "第 3 页漏了一段");
-        press("有问题");
+        Ui.tapLast("有问题");
         Ui.until("sent back", () -> "progress".equals(o.status()));
         assertEquals("第 3 页漏了一段", o.row.optString("delivery_reject_note"));
 
         s.orders.delivery(o, "补好了");
         open(o.id, null);
-        press("验收通过");
-        press("验收通过");
+        Ui.tapLast("验收通过");
+        Ui.tapLast("验收通过");
         Ui.waitToast("验收通过，感谢信任");
         assertEquals("done", o.status());
         assertFalse(o.row.isNull("delivery_ok_at") || o.row.isNull("done_at"));
         Ui.until("the review card", () -> Ui.shows("这单还满意吗？"));
-        assertTrue(all(Ui.roots().get(0), "未开始").isEmpty());
+        assertTrue(Ui.all("未开始").isEmpty());
     }
 
     // J12: a finished order reviewed (4 stars, a tag, a note, anonymous); the card then shows the stars. A second review is refused.
     @Test public void reviewOnce() {
         Orders.Order o = s.orders.done(delivered());
         open(o.id, null);
-        press("评价写手");
-        all(Ui.roots().get(0), "★").get(3).performClick();
-        press("字好看");
+        Ui.tapLast("评价写手");
+        Ui.all("★").get(3).performClick();
+        Ui.tapLast("字好看");
         Ui.type("写手的字怎么样", "字很工整");
-        press("☐ 匿名评价");
-        press("提交评价");
+        Ui.tapLast("☐ 匿名评价");
+        Ui.tapLast("提交评价");
         Ui.waitToast("评价已提交，谢谢");
         assertEquals(4, o.row.optInt("review_stars"));
         assertEquals("[\"字好看\"]", o.row.optJSONArray("review_tags").toString());
@@ -165,7 +143,7 @@ public class OrderDetailTest {
         Ui.until("the stars", () -> Ui.shows("★★★★☆") && Ui.shows("已评价"));
 
         open(o.id, "review");
-        press("提交评价");
+        Ui.tapLast("提交评价");
         Ui.waitToast("这单已经评价过了");
         assertEquals(4, o.row.optInt("review_stars"));
     }
@@ -184,7 +162,7 @@ public class OrderDetailTest {
         s.orders.delivery(o, "", s.orders.file(o, "application/pdf", pdf));
         open(o.id, null);
 
-        press("🖼 小样");
+        Ui.tapLast("🖼 小样");
         Ui.until("the image", () -> Ui.shows("长按图片可以保存到相册"));
         List<View> iv = new ArrayList<>();
         for (View v = Ui.find("长按图片"); iv.isEmpty(); v = (View) v.getParent())
@@ -194,11 +172,11 @@ public class OrderDetailTest {
         Bitmap shown = ((BitmapDrawable) img.getDrawable()).getBitmap();
         assertEquals(6, shown.getWidth());
         assertEquals(Color.RED, shown.getPixel(2, 2));
-        press("保存到手机");
+        Ui.tapLast("保存到手机");
         Ui.waitToast(".jpg");
         assertEquals("image/png", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getType());
 
-        press("🖼 成品");
+        Ui.tapLast("🖼 成品");
         Ui.waitToast(".pdf");
         String path = Ui.toast().substring("已保存到：".length());
         assertArrayEquals(pdf, Files.readAllBytes(Paths.get(path)));
@@ -212,16 +190,16 @@ public class OrderDetailTest {
     @Test public void confirmNotAllowedThenAlready() {
         Orders.Order o = s.orders.write(order(me));
         open(o.id, "sample_ok");
-        press("小样可以");
+        Ui.tapLast("小样可以");
         Ui.waitToast("当前状态不能做这个操作");
         assertEquals("writing", o.status());
 
         s.orders.sample(o, "");
         open(o.id, "sample_ok");
-        press("小样可以");
+        Ui.tapLast("小样可以");
         Ui.waitToast("已确认");
         open(o.id, "sample_ok");
-        press("小样可以");
+        Ui.tapLast("小样可以");
         Ui.waitToast("已经处理过了");
         assertEquals("sample_ok", o.status());
     }
@@ -240,7 +218,7 @@ public class OrderDetailTest {
         open(theirs.id, null);
         assertTrue(Ui.shows("没找到这张单"));
         open(sampled(me, f).id, null);
-        press("🖼 小样");
+        Ui.tapLast("🖼 小样");
         Ui.waitToast("没有权限看这个附件");
     }
 }

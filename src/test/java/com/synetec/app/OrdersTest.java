@@ -14,8 +14,6 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.synetec.stub.Accounts;
 import com.synetec.stub.Backend;
@@ -54,25 +52,6 @@ public class OrdersTest {
         return s.orders.sample(s.orders.write(s.orders.grab(o, "王老师", "金牌")), "第一页");
     }
 
-    /** Shown TextViews of the topmost window whose text is exactly t, in screen order. */
-    private static List<TextView> all(String t) {
-        List<TextView> out = new ArrayList<>();
-        collect(Ui.roots().get(0), t, out);
-        return out;
-    }
-    private static void collect(View v, String t, List<TextView> out) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(t)) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), t, out);
-    }
-    /** Taps the first view whose text is exactly t (its clickable parent: a tab or a chip). */
-    private static void press(String t) {
-        View v = all(t).get(0);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        Ui.settle(100);
-    }
-
     // J06: 立即下单 on a service page presets the category on 下单; 客服 on the catalogue opens 消息.
     @Test public void pagesHandOverToTabs() {
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
@@ -104,14 +83,14 @@ public class OrdersTest {
         assertTrue(Ui.shows(Dict.SLIDES[1][0]));
         Ui.tap(Dict.SLIDES[1][0]);
         assertEquals(3, a.tabIndex());
-        press("首页");
+        Ui.click(Ui.all("首页").get(0));
         Ui.tap("立即联系");
         assertEquals(3, a.tabIndex());
-        press("首页");
+        Ui.click(Ui.all("首页").get(0));
         Ui.tap("138****8000");
         assertEquals(4, a.tabIndex());
 
-        press("首页");
+        Ui.click(Ui.all("首页").get(0));
         Ui.tap("确认小样");
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(o.id, i.getLongExtra("id", 0));
@@ -127,12 +106,12 @@ public class OrdersTest {
         sampled("丙");
         s.orders.done(order("丁"));
         MainActivity a = Ui.main();
-        press("订单");
+        Ui.click(Ui.all("订单").get(0));
         assertEquals(1, a.tabIndex());
         Ui.until("the list", () -> Ui.shows("共 4 单 · 进行中 2 · 待您确认 2"));
         String[][] counts = {{"全部", "4"}, {"待派单", "1"}, {"进行中", "2"}, {"待确认", "2"}, {"待评价", "1"}, {"已完成", "1"}};
         for (String[] c : counts) {
-            ViewGroup chip = (ViewGroup) all(c[0]).get(0).getParent();
+            ViewGroup chip = (ViewGroup) Ui.all(c[0]).get(0).getParent();
             assertEquals(c[0], c[1], ((TextView) chip.getChildAt(1)).getText().toString());
         }
         assertTrue(Ui.shows("小样待您确认") && Ui.shows("写手制作中") && Ui.shows("去评价"));
@@ -150,7 +129,7 @@ public class OrdersTest {
         assertTrue(Ui.shows("共 5 单 · 进行中 2 · 待您确认 2"));
         assertTrue(Ui.shows("戊") && Ui.shows("待报价"));
 
-        press("待确认");
+        Ui.click(Ui.all("待确认").get(0));
         assertTrue(Ui.shows("丙") && Ui.shows("丁"));
         assertFalse(Ui.shows("甲") || Ui.shows("戊"));
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -16,8 +15,6 @@ import com.synetec.stub.Orders;
 import com.synetec.stub.Pay;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Base64;
 
 import org.junit.After;
@@ -116,13 +113,9 @@ public class PayTest {
         Ui.tap("去支付 ¥100");
         Ui.tap("已经转过账了");                 // sheet B
 
-        File png = new File(a.getCacheDir(), "shot.png");
-        Bitmap bm = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(Color.RED);
-        try (FileOutputStream f = new FileOutputStream(png)) { bm.compress(Bitmap.CompressFormat.PNG, 100, f); }
         Ui.tap("上传转账截图");
         ShadowActivity sa = shadowOf(a);
-        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Ui.png("shot.png", Color.RED))));
         Ui.waitToast("凭证已加上");
         Ui.tap("我付好了");                    // reference left empty
         Ui.waitToast("已提交 ¥70");

@@ -3,12 +3,8 @@ package com.synetec.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.synetec.stub.Backend;
 import com.synetec.stub.Orders;
@@ -32,23 +28,6 @@ public class ShellTest {
     @Before public void up() throws Exception { server = Ui.server(); }
     @After public void down() { server.stop(); }
 
-    private static View last(View v, String s) {
-        View hit = v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(s) ? v : null;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View h = last(((ViewGroup) v).getChildAt(i), s);
-            if (h != null) hit = h;
-        }
-        return hit;
-    }
-    /** Taps the last view whose text is exactly s in the topmost window (the tab bar comes last). */
-    private static void tapLast(String s) {
-        Ui.until("\"" + s + "\"", () -> last(Ui.roots().get(0), s) != null);
-        View v = last(Ui.roots().get(0), s);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        Ui.settle(100);
-    }
-
     /** A new process: Api forgets what it holds and reads the saved session again. */
     private void restart() throws Exception {
         java.lang.reflect.Field f = Api.class.getDeclaredField("app");
@@ -58,25 +37,20 @@ public class ShellTest {
         Api.init(app);
     }
 
-    private String started(Activity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     @Test public void startTabsSyncAndBack() {
         MainActivity out = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(out.isFinishing());
-        assertEquals(LoginActivity.class.getName(), started(out));
+        assertEquals(LoginActivity.class.getName(), Ui.started(out));
 
         Ui.signIn(PHONE);
         Orders.Order o = server.orders.create(server.accounts.byPhone(PHONE), "教案", "小学教案", "小学教案", 20, "2030-01-01T18:00:00", false, 60);
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = mc.get();
-        for (String t : new String[] {"首页", "订单", "下单", "消息", "我的"}) assertNotNull(t, last(a.getWindow().getDecorView(), t));
+        for (String t : new String[] {"首页", "订单", "下单", "消息", "我的"}) assertFalse(t, Ui.all(a.getWindow().getDecorView(), t).isEmpty());
         Ui.until("orders synced", () -> a.orders.size() == 1 && Groups.loaded);
         assertTrue(Cache.ORDERS.containsKey(o.id));
         // no order groups: 消息 opens the support chat itself
-        tapLast("消息");
+        Ui.tapLast("消息");
         Ui.settle(300);
         assertTrue(Ui.shows("青禾客服"));
         assertFalse(Ui.shows("个会话"));
@@ -88,7 +62,7 @@ public class ShellTest {
         mc.pause().resume();
         Ui.until("groups synced", () -> Groups.items.size() == 1);
         assertEquals(o.no(), Groups.items.get(0).optString("order_no"));
-        tapLast("消息");
+        Ui.tapLast("消息");
         Ui.until("the list layer", () -> Ui.shows("2 个会话"));
         Ui.tap("青禾客服");
         assertFalse(Ui.shows("2 个会话"));
@@ -108,7 +82,7 @@ public class ShellTest {
         Ui.settle(2000);   // the start's check runs after 1.5 s: the same version says nothing
         assertFalse(Ui.shows("发现新版本"));
         assertEquals("null", Ui.toast());
-        tapLast("我的");
+        Ui.tapLast("我的");
         Ui.tap("设置");
         Ui.tap("版本更新");
         Ui.waitToast("已是最新版本 v1.3.21");
@@ -131,24 +105,24 @@ public class ShellTest {
         assertEquals(PHONE, Api.phone);
         MainActivity a = Ui.main();
         assertFalse(a.isFinishing());
-        assertNull(started(a));
+        assertNull(Ui.started(a));
     }
 
     @Test public void logOut() throws Exception {
         Ui.signIn(PHONE);
         MainActivity a = Ui.main();
-        tapLast("我的");
+        Ui.tapLast("我的");
         Ui.tap("设置");
-        tapLast("退出登录");
-        tapLast("退出登录");   // the confirmation
+        Ui.tapLast("退出登录");
+        Ui.tapLast("退出登录");   // the confirmation
         assertFalse(Api.logged());
         assertTrue(a.isFinishing());
-        assertEquals(LoginActivity.class.getName(), started(a));
+        assertEquals(LoginActivity.class.getName(), Ui.started(a));
 
         restart();
         assertFalse(Api.logged());
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(again.isFinishing());
-        assertEquals(LoginActivity.class.getName(), started(again));
+        assertEquals(LoginActivity.class.getName(), Ui.started(again));
     }
 }
