@@ -6,7 +6,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -164,25 +163,10 @@ public final class Picker {
         return p;
     }
 
-    /** 解码并把长边缩到 maxPx 以内，再按 quality 压成 JPEG；解不出返回 null。 */
+    /** 解码并把长边缩到 maxPx 以内（与 U 的图片加载同一套），再按 quality 压成 JPEG；解不出返回 null。 */
     private static byte[] shrink(byte[] raw, int maxPx, int quality) {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(raw, 0, raw.length, o);
-        if (o.outWidth <= 0 || o.outHeight <= 0) return null;
-        int s = 1;
-        while (maxPx > 0 && Math.max(o.outWidth, o.outHeight) / (s * 2) >= maxPx) s *= 2;
-        o.inJustDecodeBounds = false;
-        o.inSampleSize = s;
-        Bitmap b = BitmapFactory.decodeByteArray(raw, 0, raw.length, o);
+        Bitmap b = U.decode(raw, maxPx);
         if (b == null) return null;
-        int w = b.getWidth(), h = b.getHeight(), l = Math.max(w, h);
-        if (maxPx > 0 && l > maxPx) {
-            float f = maxPx / (float) l;
-            Bitmap c = Bitmap.createScaledBitmap(b, Math.max(1, Math.round(w * f)), Math.max(1, Math.round(h * f)), true);
-            if (c != b) b.recycle();
-            b = c;
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, quality, out);
         b.recycle();

@@ -151,7 +151,8 @@ public final class U {
         if (key != null) IMG.put(key, b);
         ui(() -> iv.setImageBitmap(b));
     }
-    private static Bitmap decode(byte[] raw, int maxPx) {
+    /** 按 inSampleSize 解码，再把长边缩到 maxPx 以内；解不出返回 null。 */
+    static Bitmap decode(byte[] raw, int maxPx) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(raw, 0, raw.length, o);
