@@ -13,7 +13,10 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -89,6 +92,14 @@ public final class Backend {
 
     /** The customer whose key is args.p_key, or null. */
     public Accounts.Customer customer(JSONObject args) { return accounts.byKey(args.optString("p_key", "")); }
+
+    /** The data as base64 in pieces of n characters (n a multiple of 4, so each piece decodes alone); at least one piece. */
+    public static List<String> chunks(byte[] data, int n) {
+        String s = Base64.getEncoder().encodeToString(data);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < s.length() || i == 0; i += n) out.add(s.substring(i, Math.min(s.length(), i + n)));
+        return out;
+    }
 
     /** {ok:true} plus the given key/value pairs. */
     public static JSONObject ok(Object... kv) {

@@ -1,7 +1,6 @@
 package com.synetec.stub;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -94,8 +93,7 @@ public final class Orders {
     public long file(Order o, String mime, byte[] data) {
         synchronized (b) {
             Blob f = new Blob(o, mime);
-            String s = Base64.getEncoder().encodeToString(data);
-            for (int i = 0; i < s.length() || i == 0; i += CHUNK) f.chunks.add(s.substring(i, Math.min(s.length(), i + CHUNK)));
+            f.chunks.addAll(Backend.chunks(data, CHUNK));
             long id = b.nextId();
             files.put(id, f);
             return id;

@@ -2,7 +2,6 @@ package com.synetec.stub;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -98,8 +97,7 @@ public final class Writers {
     public long addSample(Writer w, String style, String mime, byte[] image) {
         synchronized (b) {
             Sample s = new Sample(b.nextId(), w, style, mime);
-            String d = Base64.getEncoder().encodeToString(image);
-            for (int i = 0; i < d.length(); i += CHUNK) s.chunks.add(d.substring(i, Math.min(d.length(), i + CHUNK)));
+            s.chunks.addAll(Backend.chunks(image, CHUNK));
             samples.put(s.file, s);
             return s.file;
         }

@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +22,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.synetec.stub.Accounts;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /** J17: the order's group chat, listed in 消息 and opened from the order. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +119,55 @@ public class GroupTest {
         Ui.tapLast("消息");
         Ui.tap(o.no() + " · 已完结");
         Ui.waitToast("本单已完结，群聊已冻结，不能再进入");
+    }
+
+    /** Speech to text, a copied and saved phrase sent from ＋ 收藏, a document, a library pick, and the members sheet. */
+    @Test public void moreWaysToSend() throws Exception {
+        GroupActivity ga = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("gid", gid).putExtra("no", o.no())).setup().get();
+        Ui.until("history", () -> Ui.shows("老师在，随时问"));
+        String q = "周五前交稿可以吗";
+        Intent stt = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = "voice.rec"; ri.activityInfo.name = "voice.rec.Listen";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(stt, ri);
+        Ui.tap("🎤");
+        Ui.tap("转文字");
+        ShadowActivity.IntentForResult r = shadowOf(ga).getNextStartedActivityForResult();   // rc 93
+        shadowOf(ga).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(q))));
+        assertEquals(q, Ui.find("说点什么").getText().toString());
+        Ui.tap("发送");
+        Ui.longTap(q);
+        Ui.tap("📋 复制");
+        assertEquals(q, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        Ui.longTap(q);
+        Ui.tap("⭐ 存为常用语");
+        Ui.tap("＋");
+        Ui.tap("收藏");
+        Ui.tap(q);
+        Ui.tap("发送");
+        Ui.until("phrase sent", () -> Ui.all(ga.getWindow().getDecorView(), q).size() == 2);
+
+        File doc = new File(app.getCacheDir(), "提纲.txt");
+        java.nio.file.Files.writeString(doc.toPath(), "第一课 春");
+        Ui.tap("＋");
+        Ui.tap("文档");
+        shadowOf(ga).receiveResult(shadowOf(ga).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        Ui.until("doc card", () -> Ui.shows("提纲.txt") && Ui.shows("13 B"));
+
+        Ui.tap("＋");
+        Ui.tap("逛文库");
+        r = shadowOf(ga).getNextStartedActivityForResult();   // rc 92
+        WenkuActivity w = Robolectric.buildActivity(WenkuActivity.class, r.intent).setup().get();
+        Ui.tap("初中物理教案 · 人教版详案");
+        Ui.tap("发到会话");
+        shadowOf(ga).receiveResult(r.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+        Ui.until("library pick", () -> Ui.shows("📚 文库需求｜初中物理教案"));
+
+        Ui.tap("👥");
+        Ui.until("members", () -> Ui.shows("群成员") && Ui.shows("平台客服") && Ui.shows("下单人（你）") && Ui.shows("本单写手"));
+        assertEquals(List.of("老师在，随时问", q, q, "[文件] 提纲.txt", "📚 文库需求｜初中物理教案 · 人教版详案｜约 18 页｜教案"),
+                s.writers.seen(gid, "writer").subList(1, 6));
     }
 
     private static boolean photo(View v) {
