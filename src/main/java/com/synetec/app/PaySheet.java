@@ -45,8 +45,7 @@ public final class PaySheet {
 
   public static void open(Activity act, Ord o, Runnable onDone) {
     // The static state is reset on every open so a previous sheet's channel, proof or busy flag
-    // doesn't leak into this one. If something has already been paid, the default kind is balance.
-    payKind = o.paid > 0 ? "balance" : "deposit";
+    // doesn't leak into this one. The default kind follows the rows the bill shows (render).
     payChannel = "wechat";
     payProof = "";
     payBusy = false;
@@ -603,7 +602,7 @@ public final class PaySheet {
   }
 
   private static String PAY_IDLE = "立即支付";
-  private static String payKind = "deposit", payChannel = "wechat", payProof = "";
+  private static String payChannel = "wechat", payProof = "";
   private static boolean payBusy = false;
   private static String idleText(String kind, double dep, double rest) {
     return "立即支付 " + Ord.money("deposit".equals(kind) ? dep : rest);
