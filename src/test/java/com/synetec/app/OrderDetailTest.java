@@ -115,14 +115,15 @@ public class OrderDetailTest {
         assertEquals("第 3 页漏了一段", o.row.optString("delivery_reject_note"));
 
         s.orders.delivery(o, "补好了");
-        open(o.id, null);
+        // This screen's own window: an earlier screen's late reload may repaint it first.
+        View root = open(o.id, null).getWindow().getDecorView();
         Ui.tapLast("验收通过");
         Ui.tapLast("验收通过");
         Ui.waitToast("验收通过，感谢信任");
         assertEquals("done", o.status());
         assertFalse(o.row.isNull("delivery_ok_at") || o.row.isNull("done_at"));
-        Ui.until("the review card", () -> Ui.shows("这单还满意吗？"));
-        assertTrue(Ui.all("未开始").isEmpty());
+        Ui.until("the review card", () -> Ui.find(root, "这单还满意吗？") != null);
+        assertTrue(Ui.all(root, "未开始").isEmpty());
     }
 
     // J12: a finished order reviewed (4 stars, a tag, a note, anonymous); the card then shows the stars. A second review is refused.
