@@ -165,7 +165,7 @@ public final class U {
         if (m <= maxPx) return b;
         return Bitmap.createScaledBitmap(b, Math.max(1, b.getWidth() * maxPx / m), Math.max(1, b.getHeight() * maxPx / m), true);
     }
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
+    static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
