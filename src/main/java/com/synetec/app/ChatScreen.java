@@ -831,11 +831,14 @@ public class ChatScreen implements MainActivity.Screen {
     private long attSyncAt = 0;
     /**
      * force skips the 5-second throttle. attSyncAt is stamped before the request, so a failed call
-     * still blocks the next non-forced call for 5 seconds.
+     * still blocks the next non-forced call for 5 seconds. A skipped call runs once the 5 seconds
+     * have passed.
      */
+    private final Runnable attLater=()->syncAtt(false);
     private void syncAtt(boolean force){
         long now=System.currentTimeMillis();
-        if(!force && now-attSyncAt<5000) return; // 节流：最多 5 秒补拉一次
+        U.MAIN.removeCallbacks(attLater);
+        if(!force && now-attSyncAt<5000){ U.MAIN.postDelayed(attLater,5000-(now-attSyncAt)); return; } // 节流：最多 5 秒补拉一次
         attSyncAt=now;
         Api.attachList(100,new Api.Cb(){
             public void ok(JSONObject r){

@@ -62,7 +62,7 @@ public class OrderActivity extends AppCompatActivity {
         // The hairline is at least 1px, so it cannot round to zero height on low-density screens.
         root.addView(hl, new LinearLayout.LayoutParams(-1, Math.max(1, U.dp(this,0.7f))));
 
-        scroll = new ScrollView(this); scroll.setFillViewport(true);
+        scroll = new ScrollView(this);
         body = W.col(this); body.setPadding(U.dp(this,14),U.dp(this,12),U.dp(this,14),U.dp(this,28));
         // With height 0 and weight 1, the scroll area takes all the space below the header.
         scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));

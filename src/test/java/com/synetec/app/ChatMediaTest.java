@@ -212,6 +212,17 @@ public class ChatMediaTest {
         Ui.waitToast("青禾图片-");
         assertArrayEquals(img, Files.readAllBytes(new File(Ui.toast().substring("已保存到：".length())).toPath()));
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+
+        // Two staff files a second apart: the second becomes a card too once the 5 s throttle has passed.
+        server.chat.post(me, "[文件] 第一份.txt", "file", "第一份.txt", "一".getBytes(StandardCharsets.UTF_8));
+        Ui.until("the first card", () -> Ui.shows("第一份.txt") && !Ui.shows("[文件] 第一份.txt"));
+        Ui.settle(1000);
+        byte[] two = "第二份".getBytes(StandardCharsets.UTF_8);
+        server.chat.post(me, "[文件] 第二份.txt", "file", "第二份.txt", two);
+        Ui.until("the second card", () -> Ui.shows("第二份.txt") && !Ui.shows("[文件] 第二份.txt"));
+        Ui.tap("第二份.txt");
+        Ui.waitToast("第二份.txt");
+        assertArrayEquals(two, Files.readAllBytes(new File(Ui.toast().substring("已保存到：".length())).toPath()));
     }
 
     /** The first image in the view tree that a tap opens. */

@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.synetec.stub.Accounts;
 import com.synetec.stub.Backend;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +46,7 @@ public class MeTest {
     }
     private Accounts.Customer me() { return server.accounts.byKey(Api.cid); }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the badge is checked by its pixels
     @Test public void headerStatsTierAndShortcuts() {
         Ui.signIn(PHONE);
         me().name = "王老师";
@@ -56,6 +64,15 @@ public class MeTest {
         assertTrue(Ui.shows("再 ¥180 升 银牌梨友"));
         assertTrue(Ui.shows("小样加急"));
         assertEquals(40, Api.mProgress);
+        // The 待派单 count badge draws whole, past the icon's corner: red at its right end.
+        List<TextView> l = Ui.all("待派单");
+        View badge = ((ViewGroup) ((ViewGroup) l.get(l.size() - 1).getParent()).getChildAt(0)).getChildAt(1);
+        View root = a.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        badge.getLocationInWindow(at);
+        assertEquals(0xFFDC2626, shot.getPixel(at[0] + badge.getWidth() - 3, at[1] + badge.getHeight() / 2));
 
         Ui.tapLast("待派单");
         assertEquals(1, a.tabIndex());

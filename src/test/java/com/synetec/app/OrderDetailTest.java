@@ -84,6 +84,12 @@ public class OrderDetailTest {
         for (String step : Ord.STEP_LABEL) assertFalse(step, Ui.all(root, step).isEmpty());
         assertEquals(3, Ui.all(root, "未开始").size());   // 小样确认, 验收通过, 完成结算
         Ui.until("the act's sheet", () -> Ui.shows("验收通过后，款项会结算给写手。之后有问题仍可联系客服。"));
+
+        // A short order (pending, no price) in a phone-sized window: the buttons below the timeline keep their height.
+        RuntimeEnvironment.setQualifiers("w393dp-h851dp-xxhdpi");
+        root = open(s.orders.create(me, "教案", "物理教案", "短单", 20, "2030-06-01T18:00:00", false, 0).id, null).getWindow().getDecorView();
+        Ui.settle(200);
+        assertTrue(Ui.find(root, "问客服").getHeight() > 0);
     }
 
     // J11: a sample sent back with a note, then accepted; a delivery refused with a note, then accepted.
