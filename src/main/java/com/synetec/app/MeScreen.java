@@ -464,7 +464,7 @@ public class MeScreen implements MainActivity.Screen {
         c.setGravity(Gravity.CENTER_HORIZONTAL);
         c.setPadding(0, U.dp(act, 6), 0, U.dp(act, 6));
         c.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        c.setClipChildren(false);
+        c.setClipChildren(false); c.setClipToPadding(false);
         FrameLayout wrap = new FrameLayout(act);
         wrap.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         TextView icon = W.t(act, em, 23, 0xFF111827, false);

@@ -64,7 +64,7 @@ public class MeTest {
         assertTrue(Ui.shows("再 ¥180 升 银牌梨友"));
         assertTrue(Ui.shows("小样加急"));
         assertEquals(40, Api.mProgress);
-        // The 待派单 count badge draws whole, past the icon's corner: red at its right end.
+        // The 待派单 count badge draws whole, past the icon's corner: red at its right end and its top.
         List<TextView> l = Ui.all("待派单");
         View badge = ((ViewGroup) ((ViewGroup) l.get(l.size() - 1).getParent()).getChildAt(0)).getChildAt(1);
         View root = a.getWindow().getDecorView();
@@ -73,6 +73,7 @@ public class MeTest {
         int[] at = new int[2];
         badge.getLocationInWindow(at);
         assertEquals(0xFFDC2626, shot.getPixel(at[0] + badge.getWidth() - 3, at[1] + badge.getHeight() / 2));
+        assertEquals(0xFFDC2626, shot.getPixel(at[0] + badge.getWidth() / 2, at[1] + 2));   // and round at its top
 
         Ui.tapLast("待派单");
         assertEquals(1, a.tabIndex());
