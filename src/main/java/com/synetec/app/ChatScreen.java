@@ -135,6 +135,7 @@ public class ChatScreen implements MainActivity.Screen {
     }
     private static class Inv {
         long id; boolean loaded; boolean loading; JSONObject data;
+        LinearLayout bd, ft; // 最新一张卡的正文和按钮区，回复画在这里
     }
 
     /**
@@ -869,7 +870,7 @@ public class ChatScreen implements MainActivity.Screen {
         List<Msg> need = new ArrayList<>();
         for (int i = list.size() - 1; i >= 0 && need.size() < 8; i--) {
             Msg m = list.get(i);
-            // attQueried 防重复：拉过一次就不再拉
+            // attQueried 防重复：拉过一次就不再拉（网络出错的下次再拉）
             if (m.id > 0 && m.dataUrl.isEmpty() && "image".equals(m.attKind) && !m.attQueried) {
                 m.attQueried = true; need.add(m);
             }
@@ -882,7 +883,7 @@ public class ChatScreen implements MainActivity.Screen {
                     // Always wrapped as image/jpeg, whatever the stored format.
                     m.dataUrl = "data:image/jpeg;base64," + d; paint();
                 }
-                public void err(String x) {}
+                public void err(String x) { m.attQueried = false; }
             });
         }
     }
@@ -1504,7 +1505,7 @@ public class ChatScreen implements MainActivity.Screen {
     }
     private boolean isFav(Msg m){
         String b=m.body==null?"":m.body; if(b.isEmpty()) return false;
-        return favList().contains(b.replace("\n"," "));
+        return favList().contains(b.replace("\n"," ").trim());
     }
     private void toggleFav(Msg m){
         String b=(m.body==null?"":m.body).replace("\n"," ").trim();
@@ -1801,32 +1802,34 @@ public class ChatScreen implements MainActivity.Screen {
     }
     /**
      * Loaded invites render from the cache. While a fetch is running, another card for the same id
-     * shows only the placeholder. The reply is drawn into the bd and ft captured by the request
-     * that started it.
+     * shows only the placeholder. The reply is drawn into the bd and ft of the newest card for the
+     * id, so a repaint during the fetch still gets it.
      */
     private void fillInvite(final long id,final LinearLayout bd,final LinearLayout ft){
         Inv cached=invs.get(id);
         if(cached!=null && cached.loaded){ renderInvite(cached,bd,ft); return; }
         bd.addView(W.t(act,"正在读取报价…",12,0xFF9CA3AF,false));
         Inv iv=cached==null?new Inv():cached;
+        iv.bd=bd; iv.ft=ft;
         if(iv.loading) return; // 已在拉取中，免重复
         iv.id=id; iv.loading=true; invs.put(id,iv);
         Api.inviteGet(id,new Api.Cb(){
             public void ok(JSONObject r){
                 Inv v=invs.get(id); if(v==null)return; v.loading=false;
-                if(r!=null && r.optBoolean("ok",false)){ v.loaded=true; v.data=r; renderInvite(v,bd,ft); }
+                if(r!=null && r.optBoolean("ok",false)){ v.loaded=true; v.data=r; renderInvite(v,v.bd,v.ft); }
                 else{
                     // A rejected invite stays unloaded, so a card built later fetches it again.
                     v.loaded=false;
-                    bd.removeAllViews();
+                    v.bd.removeAllViews();
                     String e=r==null?"":Ord.s(r,"error");
-                    bd.addView(W.t(act,"这张邀请已经失效"+("not_found".equals(e)?"（可能已被客服撤回）":"")+"，需要的话直接跟客服说。",12,0xFF9CA3AF,false));
-                    ft.removeAllViews();
+                    v.bd.addView(W.t(act,"这张邀请已经失效"+("not_found".equals(e)?"（可能已被客服撤回）":"")+"，需要的话直接跟客服说。",12,0xFF9CA3AF,false));
+                    v.ft.removeAllViews();
                 }
             }
             public void err(String m){
                 Inv v=invs.get(id); if(v!=null)v.loading=false; // 失败后允许再次拉取
-                bd.removeAllViews(); bd.addView(W.t(act,"网络不稳，报价没读出来（点一下卡片再试）",12,0xFF9CA3AF,false));
+                LinearLayout b=v==null?bd:v.bd;
+                b.removeAllViews(); b.addView(W.t(act,"网络不稳，报价没读出来（点一下卡片再试）",12,0xFF9CA3AF,false));
             }
         });
     }

@@ -551,7 +551,7 @@ public class FontActivity extends AppCompatActivity {
 
         if (!no.isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            for (Wenku.Font f : no) { if (sb.length()>0) sb.append("、"); if (sb.length()<40) sb.append(f.name); }
+            for (Wenku.Font f : no) { if (sb.length()>=40) break; if (sb.length()>0) sb.append("、"); sb.append(f.name); }
             TextView tip = W.t(this,
                 "另有 " + no.size() + " 种暂时没有写手接单：" + sb +
                 "\n想要也可以让客服找写手给你仿。", 11, 0xFF9CA3AF, false);

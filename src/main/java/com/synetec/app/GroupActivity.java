@@ -68,7 +68,7 @@ public class GroupActivity extends AppCompatActivity {
 
     // 语音录音 / 播放状态机
     private MediaRecorder rec; private File recFile; private long recStart = 0;
-    private MediaPlayer player; private long playingAtt = 0; private boolean recording = false;
+    private MediaPlayer player; private TextView playIc; private long playingAtt = 0; private boolean recording = false;
 
     // 确认清单完成数 / 总数
     private int chkDone = 0, chkTotal = 0;
@@ -528,13 +528,14 @@ public class GroupActivity extends AppCompatActivity {
             File dir = new File(getCacheDir(), "gvoice"); if(!dir.exists()) dir.mkdirs();
             File f = new File(dir, "g_" + System.currentTimeMillis() + ".m4a");
             MediaRecorder r = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? new MediaRecorder(this) : new MediaRecorder();
+            rec = r;
             r.setAudioSource(MediaRecorder.AudioSource.MIC);
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             r.setAudioChannels(1); r.setAudioSamplingRate(16000); r.setAudioEncodingBitRate(32000);
             r.setOutputFile(f.getAbsolutePath());
             r.prepare(); r.start();
-            rec = r; recFile = f; recording = true; recStart = System.currentTimeMillis();
+            recFile = f; recording = true; recStart = System.currentTimeMillis();
             holdBtn.setText("松开发送 · 上滑取消"); holdBtn.setBackground(W.round(this, 0xFFE6EBEF, 6));
             recTip.setVisibility(View.VISIBLE); recTip.setBackgroundColor(0xFFF0F2F5); recTip.setTextColor(0xFF374151);
             tickRec();
@@ -574,23 +575,26 @@ public class GroupActivity extends AppCompatActivity {
         stopPlay();
         needData(aid, "voice", b64 -> {
             if(b64.isEmpty()){ U.toast(this, "语音还在路上，稍等一下"); return; }
+            MediaPlayer mp = null;
             try{
                 byte[] raw = Base64.decode(b64, Base64.DEFAULT);
                 File f = new File(getCacheDir(), "p_" + aid + ".m4a");
                 try(FileOutputStream o = new FileOutputStream(f)){ o.write(raw); }
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setDataSource(f.getAbsolutePath());
                 mp.prepare();
                 mp.setOnCompletionListener(p -> stopPlay());
                 mp.start();
-                player = mp; playingAtt = aid;
+                player = mp; playingAtt = aid; playIc = ic;
                 if(ic != null) ic.setText("⏸");
-            }catch(Throwable t){ U.toast(this, "这段语音放不出来"); }
+            }catch(Throwable t){ if(mp != null) mp.release(); U.toast(this, "这段语音放不出来"); }
         });
     }
     private void stopPlay(){
         try{ if(player != null){ player.stop(); player.release(); } }catch(Throwable ignored){}
         player = null; playingAtt = 0;
+        if(playIc != null) playIc.setText("🔊");
+        playIc = null;
     }
     private void cleanRec(){ try{ if(rec != null) rec.release(); }catch(Throwable ignored){} rec = null; }
     private static String b64Of(File f) throws Exception{
@@ -702,7 +706,7 @@ public class GroupActivity extends AppCompatActivity {
     private void sendText(String t){
         if(frozen){ U.toast(this, "群已冻结，发不了消息"); return; }
         if(sending) return;
-        sending = true; input.setText("");
+        sending = true;
         post(t, null);
     }
     private void sendAtt(JSONObject att, String body){
@@ -716,6 +720,7 @@ public class GroupActivity extends AppCompatActivity {
         Api.rpc("grp_send", a, new Api.Cb(){
             @Override public void ok(JSONObject r){
                 sending = false;
+                if(att == null && r != null && r.optBoolean("ok")) input.setText(""); // 发出去了才清空输入框
                 if(r == null){ U.toast(GroupActivity.this, "没发出去，再试一次"); return; }
                 if(r.optBoolean("blocked", false)){ U.toast(GroupActivity.this, "消息里有" + r.optString("reason","联系方式") + "，已被拦截，对方收不到"); loop2(); return; }
                 if(!r.optBoolean("ok")){
@@ -886,7 +891,7 @@ public class GroupActivity extends AppCompatActivity {
         long ts = tsOf(iso); if(ts <= 0) return ""; Date d = new Date(ts); Date now = new Date();
         String hm = (String) DateFormat.format("HH:mm", d);
         if(DateFormat.format("yyyyMMdd", d).equals(DateFormat.format("yyyyMMdd", now))) return hm;
-        if(now.getTime() - ts < 2 * 86400000L) return "昨天 " + hm;
+        if(DateFormat.format("yyyyMMdd", d).equals(DateFormat.format("yyyyMMdd", new Date(now.getTime() - 86400000L)))) return "昨天 " + hm;
         return DateFormat.format("M月d日 ", d) + hm;
     }
     private static long tsOf(String iso){

@@ -319,6 +319,7 @@ public class LoginActivity extends AppCompatActivity {
             etPhone.requestFocus(); return;
         }
         btnCode.setText("发送中…");
+        counting = true; // 发送中也算，免得连点发出几条短信
         Api.sendOtp(phone, new Api.Cb(){
             @Override public void ok(JSONObject r){
                 sentTo = phone;
@@ -327,6 +328,7 @@ public class LoginActivity extends AppCompatActivity {
                 countdown(60);
             }
             @Override public void err(String msg){
+                counting = false;
                 btnCode.setText("获取验证码"); btnCode.setTextColor(CODE_INK);
                 btnCode.setBackground(W.round(LoginActivity.this, CODE_BG, 8));
                 showErr(errCode, msg);
@@ -335,6 +337,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void countdown(final int sec){
+        if (isFinishing()) return; // 登录后页面已关，倒计时停下
         counting = true;
         U.ui(() -> {
             if (sec<=0){

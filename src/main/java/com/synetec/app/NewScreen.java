@@ -569,7 +569,9 @@ public class NewScreen implements MainActivity.Screen {
           rm,
           v -> {
             // idx is fixed when the thumbnail is drawn. It stays in step with the list because
-            // paintThumbs() rebuilds every thumbnail right after each removal.
+            // paintThumbs() rebuilds every thumbnail right after each removal. While a submit is
+            // sending the images, the list stays as it is.
+            if (busy) return;
             imgs.remove(idx);
             paintThumbs();
           });
@@ -615,6 +617,7 @@ public class NewScreen implements MainActivity.Screen {
   }
 
   private void pickImages() {
+    if (busy) return; // 提交中的图片列表不再变
     // The remaining slot count is passed as the picker's limit.
     int left = 3 - imgs.size();
     if (left <= 0) {

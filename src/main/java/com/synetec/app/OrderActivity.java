@@ -401,9 +401,9 @@ public class OrderActivity extends AppCompatActivity {
         final StringBuilder sb = new StringBuilder(); final int[] idx = {0};
         Api.Cb step = new Api.Cb() {
             public void ok(JSONObject r) {
-                // If a part comes back without "ok", it adds nothing to the buffer, but the count
-                // still moves on and the next part is requested.
-                if (r != null && r.optBoolean("ok", false)) { String d = Ord.s(r, "data"); if (!d.isEmpty()) sb.append(d); }
+                // A part that comes back without "ok" ends the chain like a transport error.
+                if (r == null || !r.optBoolean("ok", false)) { err("第 " + (idx[0] + 1) + " 段没读到"); return; }
+                String d = Ord.s(r, "data"); if (!d.isEmpty()) sb.append(d);
                 idx[0]++;
                 if (idx[0] < total) Api.filePart(fid, idx[0], this);
                 else { btn.setEnabled(true); btn.setText(old); showFile(sb.toString(), mime, fid); }

@@ -13,6 +13,8 @@ import android.content.Intent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import com.synetec.stub.Accounts;
 import com.synetec.stub.Backend;
@@ -110,11 +112,24 @@ public class ChatTest {
         Ui.until("the favourite sent", () -> sent().contains("请问要抄几页？"));
     }
 
-    @Test public void confirmsAStaffInvitationIntoAnOrderAndOpensItFromItsCard() {
+    @Test public void confirmsAStaffInvitationIntoAnOrderAndOpensItFromItsCard() throws Exception {
         MainActivity a = Ui.main();
         chat(a);
+        // The invitation's answer waits until the chat has repainted (multi-select) under its loading card.
+        CountDownLatch gate = new CountDownLatch(1);
+        Field fns = Backend.class.getDeclaredField("fns");
+        fns.setAccessible(true);
+        Backend.Fn get = (Backend.Fn) ((Map<?, ?>) fns.get(s)).get("invite_get");
+        s.fn("invite_get", x -> { gate.await(); return get.call(x); });
+        s.chat.post(me, "报价马上发您");
         s.chat.invite(me, Backend.obj("cat", "教案抄写", "title", "语文教案", "pages", 30, "urgent", false,
                 "price", 150.0, "remark", "", "address", ""), "");
+        Ui.until("the loading card", () -> Ui.shows("正在读取报价…"));
+        Ui.longTap("报价马上发您");
+        Ui.tap("☑ 多选");
+        gate.countDown();
+        Ui.until("the quote in the shown card", () -> Ui.shows("核对并下单"));
+        Ui.tap("取消");
         Ui.tap("核对并下单");
         Ui.type("方便客服联系您", "123");
         Ui.tap("确认下单");

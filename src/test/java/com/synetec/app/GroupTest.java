@@ -105,11 +105,18 @@ public class GroupTest {
         assertEquals(List.of("老师在，随时问", "老师好，周五能交吗", "[图片]", "[语音] 1″"), writerSees.subList(1, writerSees.size()));
     }
 
-    /** A group whose order is done refuses a message, freezes, and is refused from the list. */
-    @Test public void frozenGroupRefused() {
+    /** A send that fails keeps its text; a group whose order is done refuses a message, freezes, and is refused from the list. */
+    @Test public void frozenGroupRefused() throws Exception {
         Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("gid", gid).putExtra("no", o.no())).setup();
         Ui.until("history", () -> Ui.shows("老师在，随时问"));
         Ui.type("说点什么", "还能改一页吗");
+        Backend gone = new Backend(0);
+        Api.base = gone.url();
+        gone.stop();
+        Ui.find("发送").performClick();
+        Ui.waitToast("没连上服务器");
+        assertEquals("a failed send keeps the text", "还能改一页吗", Ui.find("说点什么").getText().toString());
+        Api.base = s.url();
         o.put("status", "done");
         Ui.find("发送").performClick();
         Ui.waitToast("本单已完成，群聊已冻结");
@@ -137,6 +144,7 @@ public class GroupTest {
         shadowOf(ga).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(q))));
         assertEquals(q, Ui.find("说点什么").getText().toString());
         Ui.tap("发送");
+        Ui.until("the input cleared once sent", () -> Ui.find("说点什么").getText().length() == 0);
         Ui.longTap(q);
         Ui.tap("📋 复制");
         assertEquals(q, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
