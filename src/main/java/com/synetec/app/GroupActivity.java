@@ -720,8 +720,8 @@ public class GroupActivity extends AppCompatActivity {
         Api.rpc("grp_send", a, new Api.Cb(){
             @Override public void ok(JSONObject r){
                 sending = false;
-                if(att == null && r != null && r.optBoolean("ok")) input.setText(""); // 发出去了才清空输入框
                 if(r == null){ U.toast(GroupActivity.this, "没发出去，再试一次"); return; }
+                if(att == null && r.optBoolean("ok")) input.setText(""); // 发出去了才清空输入框
                 if(r.optBoolean("blocked", false)){ U.toast(GroupActivity.this, "消息里有" + r.optString("reason","联系方式") + "，已被拦截，对方收不到"); loop2(); return; }
                 if(!r.optBoolean("ok")){
                     if("frozen".equals(r.optString("error"))){ frozen = true; applyFrozen(); U.toast(GroupActivity.this, "本单已完成，群聊已冻结"); }
