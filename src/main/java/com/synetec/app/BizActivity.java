@@ -76,7 +76,7 @@ public class BizActivity extends AppCompatActivity {
         View hl = new View(this); hl.setBackgroundColor(0xFFE6EBEA);
         // The height never drops below 1, so the hairline stays visible even when the scaled value
         // comes out as 0.
-        root.addView(hl, new LinearLayout.LayoutParams(-1, Math.max(1, U.dp(this, 0.7f))));
+        root.addView(hl, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, U.dp(this, 0.7f))));
 
         // 正文滚动区
         ScrollView sc = new ScrollView(this);
@@ -86,11 +86,11 @@ public class BizActivity extends AppCompatActivity {
         sc.addView(body);
         // Height 0 with weight 1 gives the scroll area whatever the top bar and bottom bar leave,
         // which keeps the bottom bar pinned to the screen edge.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // 底部栏：联系客服 + 立即下单
         View bl = new View(this); bl.setBackgroundColor(0xFFE6EBEA);
-        root.addView(bl, new LinearLayout.LayoutParams(-1, Math.max(1, U.dp(this, 0.7f))));
+        root.addView(bl, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, U.dp(this, 0.7f))));
         LinearLayout bar = W.row(this);
         bar.setBackgroundColor(Color.WHITE);
         bar.setPadding(U.dp(this, 12), U.dp(this, 9), U.dp(this, 12), U.dp(this, 9));
@@ -99,14 +99,14 @@ public class BizActivity extends AppCompatActivity {
         chat.setGravity(Gravity.CENTER);
         chat.setBackground(W.roundStroke(this, Color.WHITE, 12, 0xFF0F766E));
         chat.setPadding(0, U.dp(this, 12), 0, U.dp(this, 12));
-        chat.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        chat.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         U.tap(chat, v -> toChat());
         bar.addView(chat);
         TextView go = W.t(this, "立即下单", 14, Color.WHITE, true);
         go.setGravity(Gravity.CENTER);
         go.setBackground(W.round(this, 0xFF0F766E, 12));
         go.setPadding(0, U.dp(this, 12), 0, U.dp(this, 12));
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         gp.leftMargin = U.dp(this, 9); go.setLayoutParams(gp);
         U.tap(go, v -> toNew());
         bar.addView(go);
@@ -139,7 +139,7 @@ public class BizActivity extends AppCompatActivity {
         em.setLayoutParams(new LinearLayout.LayoutParams(U.dp(this, 54), U.dp(this, 54)));
         hr.addView(em);
         LinearLayout ht = W.col(this);
-        LinearLayout.LayoutParams htp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams htp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         htp.leftMargin = U.dp(this, 11); ht.setLayoutParams(htp); hr.addView(ht);
         TextView nm = W.t(this, f.name, 19, Color.WHITE, true);
         nm.setSingleLine(true); ht.addView(nm);
@@ -170,7 +170,7 @@ public class BizActivity extends AppCompatActivity {
             W.margin(dot, 0, U.dp(this, 1), 0, 0); r.addView(dot);
             TextView tx = W.t(this, p, 13, 0xFF4B5563, false);
             tx.setLineSpacing(U.dp(this, 4), 1f);
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             tp.leftMargin = U.dp(this, 7); tx.setLayoutParams(tp); r.addView(tx);
             pCard.addView(r);
         }
@@ -199,7 +199,7 @@ public class BizActivity extends AppCompatActivity {
             W.margin(sh, U.dp(this, 16), U.dp(this, 16), U.dp(this, 16), U.dp(this, 8));
             W.mw(sh);
             TextView st = W.t(this, "同类服务", 13.5f, 0xFF111827, true);
-            st.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            st.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             sh.addView(st);
             TextView more = W.t(this, "全部服务 ›", 12, 0xFF0F766E, false);
             // This does not finish, so back returns to this page.
@@ -213,7 +213,7 @@ public class BizActivity extends AppCompatActivity {
             hs.setHorizontalScrollBarEnabled(false);
             // Wrap-content width lets the row grow past the screen width, so it scrolls
             // horizontally instead of squeezing the cells.
-            hs.addView(row, new ViewGroup.LayoutParams(-2, -2));
+            hs.addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             W.mw(hs); body.addView(hs);
         }
 
@@ -228,7 +228,7 @@ public class BizActivity extends AppCompatActivity {
         c.setBackground(W.round(this, bg, 20));
         c.setPadding(U.dp(this, 10), U.dp(this, 5), U.dp(this, 10), U.dp(this, 5));
         c.setSingleLine(true);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.rightMargin = U.dp(this, 6); c.setLayoutParams(p); return c;
     }
 
@@ -239,7 +239,7 @@ public class BizActivity extends AppCompatActivity {
         c.setBackground(W.roundStroke(this, Color.WHITE, 14, 0xFFE6EBEA));
         c.setPadding(U.dp(this, 12), U.dp(this, 10), U.dp(this, 12), U.dp(this, 9));
         c.setMinimumWidth(U.dp(this, 82));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.rightMargin = U.dp(this, 8); c.setLayoutParams(p);
         TextView e = W.t(this, it.e, 20, 0xFF111827, false);
         e.setGravity(Gravity.CENTER);

@@ -70,7 +70,7 @@ public class CatsActivity extends AppCompatActivity {
         View dv = new View(this);
         dv.setBackgroundColor(0xFFE6EBEA);
         // The hairline stays at least 1 px even where 0.7dp would round down to 0.
-        root.addView(dv, new LinearLayout.LayoutParams(-1, Math.max(1, U.dp(this, 0.7f))));
+        root.addView(dv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, U.dp(this, 0.7f))));
 
         // ── 搜索栏 ──
         LinearLayout srow = W.row(this);
@@ -126,7 +126,7 @@ public class CatsActivity extends AppCompatActivity {
         // 包一层 FrameLayout 叠一条右侧分割线（等价于右边框）
         FrameLayout lwrap = new FrameLayout(this);
         lwrap.setBackgroundColor(0xFFF7FAF9);
-        lwrap.addView(lsv, new FrameLayout.LayoutParams(-1, -1));
+        lwrap.addView(lsv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View divider = new View(this);
         divider.setBackgroundColor(0xFFE6EBEA);
         FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(Math.max(1, U.dp(this, 0.7f)), ViewGroup.LayoutParams.MATCH_PARENT);
@@ -178,7 +178,7 @@ public class CatsActivity extends AppCompatActivity {
             LinearLayout cc = W.col(this);
             cc.setGravity(Gravity.CENTER_HORIZONTAL);
             cc.setPadding(U.dp(this, 4), U.dp(this, 11), U.dp(this, 4), U.dp(this, 11));
-            cell.addView(cc, new FrameLayout.LayoutParams(-1, -2));
+            cell.addView(cc, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             TextView em = W.t(this, Dict.CATALOG[g].em, 16, act ? 0xFF115E59 : 0xFF4B5563, false);
             em.setGravity(Gravity.CENTER);

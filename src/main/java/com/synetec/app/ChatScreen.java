@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -206,7 +207,7 @@ public class ChatScreen implements MainActivity.Screen {
         root.setBackgroundColor(0xFFF4F7F6);
 
         col = W.col(activity);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 头
         LinearLayout head = W.row(activity);
@@ -231,7 +232,7 @@ public class ChatScreen implements MainActivity.Screen {
         col.addView(linkBar);
         View linkLine=new View(activity); linkLine.setBackgroundColor(0xFFF0F4F3);
         // Math.max keeps the hairline at least 1 px tall.
-        col.addView(linkLine,new LinearLayout.LayoutParams(-1,Math.max(1,U.dp(activity,0.7f))));
+        col.addView(linkLine,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Math.max(1,U.dp(activity,0.7f))));
 
         // 消息区
         scroll = new ScrollView(activity);
@@ -239,7 +240,7 @@ public class ChatScreen implements MainActivity.Screen {
         msgs.setPadding(U.dp(activity,14),U.dp(activity,14),U.dp(activity,14),U.dp(activity,6));
         scroll.addView(msgs);
         // Height 0 with weight 1 lets the message area take whatever height the other bars leave.
-        col.addView(scroll,new LinearLayout.LayoutParams(-1,0,1f));
+        col.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1f));
 
         // 快捷提问
         LinearLayout qRow = W.row(activity);
@@ -249,7 +250,7 @@ public class ChatScreen implements MainActivity.Screen {
             c.setBackground(W.roundStroke(activity,0xFFFFFFFF,20,0xFFE6EBEA));
             c.setPadding(U.dp(activity,11),U.dp(activity,5),U.dp(activity,11),U.dp(activity,5));
             c.setSingleLine(true);
-            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,-2); p.rightMargin=U.dp(activity,6);
+            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.rightMargin=U.dp(activity,6);
             // Chips send straight through doSend with a preset, so the input box is left
             // untouched.
             c.setLayoutParams(p); final String qq=q; U.tap(c,v->doSend(qq)); qRow.addView(c);
@@ -258,7 +259,7 @@ public class ChatScreen implements MainActivity.Screen {
         quickBar.setHorizontalScrollBarEnabled(false);
         quickBar.setBackgroundColor(0xFFFFFFFF);
         quickBar.setPadding(U.dp(activity,12),0,U.dp(activity,12),0);
-        quickBar.addView(qRow,new android.view.ViewGroup.LayoutParams(-2,-2));
+        quickBar.addView(qRow,new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         col.addView(quickBar);
 
         // 引用条
@@ -271,7 +272,7 @@ public class ChatScreen implements MainActivity.Screen {
         quoteBar.addView(qmark);
         quoteText=W.t(activity,"",12,0xFF4B5563,false);
         quoteText.setSingleLine(true); quoteText.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams qp=new LinearLayout.LayoutParams(0,-2,1); qp.leftMargin=U.dp(activity,6);
+        LinearLayout.LayoutParams qp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); qp.leftMargin=U.dp(activity,6);
         quoteText.setLayoutParams(qp);
         quoteBar.addView(quoteText);
         TextView qx=W.t(activity,"✕",13,0xFF9CA3AF,false);
@@ -281,7 +282,7 @@ public class ChatScreen implements MainActivity.Screen {
         col.addView(quoteBar);
 
         View barLine=new View(activity); barLine.setBackgroundColor(0xFFE6EBEA);
-        col.addView(barLine,new LinearLayout.LayoutParams(-1,Math.max(1,U.dp(activity,0.7f))));
+        col.addView(barLine,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Math.max(1,U.dp(activity,0.7f))));
 
         // 输入条（语音/键盘 · 输入框 · 表情 · 功能/发送）
         LinearLayout bar = W.row(activity);
@@ -301,7 +302,7 @@ public class ChatScreen implements MainActivity.Screen {
         input.setMinHeight(U.dp(activity,40));
         input.setMaxLines(4); input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setImeOptions(EditorInfo.IME_ACTION_SEND);
-        LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(0,-2,1); ip.leftMargin=U.dp(activity,6); ip.rightMargin=U.dp(activity,6);
+        LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); ip.leftMargin=U.dp(activity,6); ip.rightMargin=U.dp(activity,6);
         input.setLayoutParams(ip); bar.addView(input);
 
         // 语音模式下替换输入框的「按住 说话」
@@ -333,7 +334,7 @@ public class ChatScreen implements MainActivity.Screen {
         send = W.t(activity,"发送",13.5f,0xFFFFFFFF,true); send.setGravity(Gravity.CENTER);
         send.setBackground(W.round(activity,0xFF0F766E,11));
         send.setMinWidth(U.dp(activity,58));
-        LinearLayout.LayoutParams sp2=new LinearLayout.LayoutParams(-2,U.dp(activity,40)); sp2.leftMargin=U.dp(activity,6);
+        LinearLayout.LayoutParams sp2=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,U.dp(activity,40)); sp2.leftMargin=U.dp(activity,6);
         send.setLayoutParams(sp2); send.setPadding(U.dp(activity,13),0,U.dp(activity,13),0);
         send.setVisibility(View.GONE); bar.addView(send);
         U.tap(send,v->doSend(null));
@@ -370,14 +371,14 @@ public class ChatScreen implements MainActivity.Screen {
         ov.setBackground(W.round(activity,0xE6000000,16));
         ov.setPadding(U.dp(activity,26),U.dp(activity,22),U.dp(activity,26),U.dp(activity,22));
         ov.setGravity(Gravity.CENTER_HORIZONTAL);
-        FrameLayout.LayoutParams ovp=new FrameLayout.LayoutParams(-2,-2); ovp.gravity=Gravity.CENTER;
+        FrameLayout.LayoutParams ovp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); ovp.gravity=Gravity.CENTER;
         overlay.addView(ov,ovp);
         overlay.setBackgroundColor(0x22000000);
         overlay.setVisibility(View.GONE);
         overlay.setClickable(true);                 // 吃掉触摸，别让底下的列表跟着动
         // In a FrameLayout, children added later draw on top. The overlay covers the conversation,
         // and convLayer, added afterwards, covers both.
-        root.addView(overlay,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(overlay,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         TextView mic=W.t(activity,"🎤",34,0xFFFFFFFF,false);
         mic.setGravity(Gravity.CENTER);
         ov.addView(mic);
@@ -405,7 +406,7 @@ public class ChatScreen implements MainActivity.Screen {
         convLayer = W.col(activity);
         convLayer.setBackgroundColor(0xFFFFFFFF);
         convLayer.setVisibility(View.GONE);
-        root.addView(convLayer,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(convLayer,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout ch = W.row(activity);
         ch.setBackgroundColor(0xFFFFFFFF);
@@ -424,7 +425,7 @@ public class ChatScreen implements MainActivity.Screen {
 
         convLayer.addView(ch);
         View hl=new View(activity); hl.setBackgroundColor(0xFFE6EBEA);
-        convLayer.addView(hl,new LinearLayout.LayoutParams(-1,Math.max(1,U.dp(activity,0.7f))));
+        convLayer.addView(hl,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Math.max(1,U.dp(activity,0.7f))));
 
         ScrollView sv=new ScrollView(activity);
         sv.setFillViewport(true);
@@ -432,7 +433,7 @@ public class ChatScreen implements MainActivity.Screen {
         convList.setBackgroundColor(0xFFFFFFFF);
         convList.setPadding(0,0,0,U.dp(activity,12));
         sv.addView(convList);
-        convLayer.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
+        convLayer.addView(sv,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
     }
 
     // 列表行：左头像 | 名字+最后一句 | 右时间+红点
@@ -498,7 +499,7 @@ public class ChatScreen implements MainActivity.Screen {
         row.addView(avatar);
 
         LinearLayout mid=W.col(act);
-        mid.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        mid.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         mid.setPadding(U.dp(act,12),0,U.dp(act,8),0);
         row.addView(mid);
         TextView n=W.t(act,name,15.5f,0xFF111827,true);
@@ -511,7 +512,7 @@ public class ChatScreen implements MainActivity.Screen {
 
         LinearLayout right=W.col(act);
         right.setGravity(Gravity.END);
-        right.setLayoutParams(new LinearLayout.LayoutParams(U.dp(act,72),-2));
+        right.setLayoutParams(new LinearLayout.LayoutParams(U.dp(act,72),ViewGroup.LayoutParams.WRAP_CONTENT));
         row.addView(right);
         if(!time.isEmpty()){
             TextView t=W.t(act,time,11.5f,0xFFC7CDD2,false);
@@ -534,7 +535,7 @@ public class ChatScreen implements MainActivity.Screen {
     private View convDivider(android.content.Context c){
         View v=new View(c);
         v.setBackgroundColor(0xFFF0F4F3);
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,Math.max(1,U.dp(c,0.7f)));
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Math.max(1,U.dp(c,0.7f)));
         p.leftMargin=U.dp(c,76); // 对齐头像右边
         v.setLayoutParams(p);
         return v;
@@ -1047,7 +1048,7 @@ public class ChatScreen implements MainActivity.Screen {
         LinearLayout r=W.row(act); W.mw(r);
         for(String[] it:items){
             LinearLayout c=W.col(act); c.setGravity(Gravity.CENTER_HORIZONTAL);
-            c.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+            c.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
             c.setPadding(0,U.dp(act,4),0,U.dp(act,4));
             TextView e=W.t(act,it[0],22,0xFF111827,false); e.setGravity(Gravity.CENTER);
             e.setIncludeFontPadding(false);
@@ -1383,7 +1384,7 @@ public class ChatScreen implements MainActivity.Screen {
         linkBar.addView(ic);
         TextView tx=W.t(act,"本会话关联 "+W.nz(t.no,"订单")+" · "+W.nz(t.sub,t.cat)+" · "+Dict.statusOf(t.status),11.5f,0xFF115E59,true);
         tx.setSingleLine(true); tx.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1); tp.leftMargin=U.dp(act,6);
+        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); tp.leftMargin=U.dp(act,6);
         tx.setLayoutParams(tp);
         linkBar.addView(tx);
         TextView go=W.t(act,"查看 ›",11.5f,0xFF0F766E,true);
@@ -1454,7 +1455,7 @@ public class ChatScreen implements MainActivity.Screen {
     private void paintMultiBar(){
         multiBar.removeAllViews(); multiBar.setVisibility(View.VISIBLE);
         TextView n=W.t(act,"已选 "+picked.size()+" 条",13,0xFF111827,true);
-        n.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        n.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         multiBar.addView(n);
         multiBar.addView(smallBtn("转发",v->{
             if(picked.isEmpty()){ U.toast(act,"先选几条"); return; }
@@ -1484,7 +1485,7 @@ public class ChatScreen implements MainActivity.Screen {
         TextView b=W.t(act,label,13,0xFF0F766E,true);
         b.setBackground(W.roundStroke(act,0xFFFFFFFF,10,0xFFE6EBEA));
         b.setPadding(U.dp(act,13),U.dp(act,7),U.dp(act,13),U.dp(act,7));
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,-2); p.leftMargin=U.dp(act,8);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.leftMargin=U.dp(act,8);
         b.setLayoutParams(p); U.tap(b,tap); return b;
     }
 
@@ -1587,14 +1588,14 @@ public class ChatScreen implements MainActivity.Screen {
         if(mine) ap.leftMargin=U.dp(act,8); else ap.rightMargin=U.dp(act,8); av.setLayoutParams(ap);
 
         LinearLayout cc = W.col(act);
-        cc.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        cc.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         cc.setGravity(mine?Gravity.END:Gravity.START);
 
         LinearLayout box = W.col(act);
         if(mine) box.setBackground(W.radii(act,0xFF0F766E, 14,14,5,14));          // 自己这边的角收尖
         else   { GradientDrawable g=W.radii(act,0xFFFFFFFF, 14,14,14,5); g.setStroke(Math.max(1,U.dp(act,0.7f)),0xFFE6EBEA); box.setBackground(g); }
         box.setPadding(U.dp(act,12),U.dp(act,9),U.dp(act,12),U.dp(act,9));
-        box.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
+        box.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         // 引用块：正文上面单独渲染一块
         if(m.quote!=null&&!m.quote.isEmpty()){
             TextView q=W.t(act,m.quote,12,mine?0xCCFFFFFF:0xFF9CA3AF,false);
@@ -1682,8 +1683,8 @@ public class ChatScreen implements MainActivity.Screen {
         boolean on=picked.contains(m);
         TextView cb=W.t(act,on?"☑":"☐",19,on?0xFF0F766E:0xFFC7CDD2,false);
         cb.setPadding(U.dp(act,2),0,U.dp(act,6),0);
-        if(mine){ outer.addView(cb); outer.addView(content,new LinearLayout.LayoutParams(0,-2,1)); }
-        else    { outer.addView(content,new LinearLayout.LayoutParams(0,-2,1)); outer.addView(cb); }
+        if(mine){ outer.addView(cb); outer.addView(content,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); }
+        else    { outer.addView(content,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); outer.addView(cb); }
         outer.setOnClickListener(v->togglePick(m));
         return outer;
     }
@@ -1711,7 +1712,7 @@ public class ChatScreen implements MainActivity.Screen {
             wrap.addView(av);
         }
         LinearLayout cc=W.col(act);
-        cc.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        cc.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         cc.setGravity(mine?Gravity.END:Gravity.START);
         LinearLayout card=W.col(act);
         card.setBackground(W.roundStroke(act,0xFFFFFFFF,14,0xFFC9E9E3));
@@ -1782,7 +1783,7 @@ public class ChatScreen implements MainActivity.Screen {
         av.setLayoutParams(ap); wrap.addView(av);
 
         LinearLayout col2 = W.col(act);
-        col2.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
+        col2.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         LinearLayout card = W.col(act);
         card.setBackground(W.roundStroke(act,0xFFFFFFFF, 14,0xFFE6EBEA));
         card.setPadding(U.dp(act,13),U.dp(act,12),U.dp(act,13),U.dp(act,12));
@@ -1846,7 +1847,7 @@ public class ChatScreen implements MainActivity.Screen {
             bd.addView(W.t(act,"写手安排好后会在这里通知您",11.5f,0xFF9CA3AF,false));
             TextView b=W.btnGhostSm(act,"查看订单");
             W.margin(b,0,U.dp(act,9),0,0);
-            b.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
+            b.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             U.tap(b,v->findOrderByNo(no));
             ft.addView(b); return;
         }
@@ -1866,7 +1867,7 @@ public class ChatScreen implements MainActivity.Screen {
         LinearLayout amtRow=W.row(act); W.margin(amtRow,0,U.dp(act,6),0,0); W.mw(amtRow);
         amtRow.addView(W.t(act,"合计",12,0xFF4B5563,false));
         TextView amt=W.t(act,Ord.money(price),15,0xFFD97706,true);
-        LinearLayout.LayoutParams ap=new LinearLayout.LayoutParams(0,-2,1); ap.leftMargin=U.dp(act,8);
+        LinearLayout.LayoutParams ap=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); ap.leftMargin=U.dp(act,8);
         amt.setLayoutParams(ap); amt.setGravity(Gravity.END); amtRow.addView(amt);
         bd.addView(amtRow);
         String remark=Ord.s(d,"remark");
@@ -1878,7 +1879,7 @@ public class ChatScreen implements MainActivity.Screen {
         U.tap(go,v->confirmInvite(iv));
         ft.addView(go);
         TextView later=W.btnGhostSm(act,"再说说");
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2); lp.leftMargin=U.dp(act,8);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.leftMargin=U.dp(act,8);
         later.setLayoutParams(lp);
         U.tap(later,v->{ input.setText("这个报价我再想想，有几个地方想问问："); input.setSelection(input.getText().length()); input.requestFocus(); });
         ft.addView(later);
@@ -1887,7 +1888,7 @@ public class ChatScreen implements MainActivity.Screen {
         if(v==null||v.isEmpty()) return;
         LinearLayout r=W.row(act); W.margin(r,0,U.dp(act,4),0,0); W.mw(r);
         r.addView(W.t(act,k,12,0xFF9CA3AF,false));
-        TextView val=W.t(act,v,12.5f,0xFF111827,false); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1);
+        TextView val=W.t(act,v,12.5f,0xFF111827,false); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);
         p.leftMargin=U.dp(act,8); val.setLayoutParams(p); val.setGravity(Gravity.END); r.addView(val);
         parent.addView(r);
     }
@@ -1958,7 +1959,7 @@ public class ChatScreen implements MainActivity.Screen {
         card.addView(W.t(act,"已下单 "+no,13.5f,0xFF111827,true));
         card.addView(W.t(act,"客服会马上安排写手，进度在「订单」里随时看",11.5f,0xFF9CA3AF,false));
         TextView b=W.btnGhostSm(act,"查看订单");
-        LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-2,-2); bp.topMargin=U.dp(act,9);
+        LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); bp.topMargin=U.dp(act,9);
         b.setLayoutParams(bp);
         U.tap(b,v->findOrderByNo(no));
         card.addView(b); wrap.addView(card);
@@ -1987,7 +1988,7 @@ public class ChatScreen implements MainActivity.Screen {
     private void zoom(final String dataUrl){
         Sheet sh = new Sheet(act,"查看图片",null);
         ImageView iv=new ImageView(act);
-        iv.setLayoutParams(new LinearLayout.LayoutParams(-1,U.dp(act,380)));
+        iv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,U.dp(act,380)));
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         U.loadImage(iv,dataUrl); sh.add(iv);
         sh.text("长按图片可以保存");
@@ -2044,7 +2045,7 @@ public class ChatScreen implements MainActivity.Screen {
 
         // 文件名（最多两行）+ 副标题
         LinearLayout cc=W.col(act);
-        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(0,-2,1);
+        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);
         cp.leftMargin=U.dp(act,9);
         cc.setLayoutParams(cp);
         card.addView(cc);

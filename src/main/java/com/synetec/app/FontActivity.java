@@ -129,13 +129,13 @@ public class FontActivity extends AppCompatActivity {
         back.setLayoutParams(new LinearLayout.LayoutParams(U.dp(this, 32), U.dp(this, 32)));
         U.tap(back, v -> finish()); head.addView(back);
         TextView title = W.t(this, "选字迹", 16, 0xFF111827, true);
-        title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         head.addView(title);
         TextView hint = W.t(this, "都是写手实拍", 11.5f, 0xFF9CA3AF, false);
         head.addView(hint);
 
         View hl = new View(this); hl.setBackgroundColor(0xFFE6EBEA);
-        root.addView(hl, new LinearLayout.LayoutParams(-1, Math.max(1, U.dp(this, .7f))));
+        root.addView(hl, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, U.dp(this, .7f))));
 
         // search — 搜真实写手名 / 风格，有实拍字迹时匹配写手名
         LinearLayout sw = W.row(this);
@@ -150,7 +150,7 @@ public class FontActivity extends AppCompatActivity {
         search.setSingleLine(true);
         search.setBackground(W.roundStroke(this, 0xFFF7FAF9, 22, 0xFFE6EBEA));
         search.setPadding(U.dp(this, 14), U.dp(this, 9), U.dp(this, 14), U.dp(this, 9));
-        search.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        search.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         sw.addView(search);
         TextView clr = W.t(this, "清空", 12, 0xFF9CA3AF, false);
         W.margin(clr, U.dp(this, 10), 0, 0, 0);
@@ -171,37 +171,37 @@ public class FontActivity extends AppCompatActivity {
         hs.setHorizontalScrollBarEnabled(false);
         hs.setBackgroundColor(0xFFFFFFFF);
         hs.setPadding(U.dp(this, 12), 0, U.dp(this, 12), U.dp(this, 4));
-        chips = W.row(this); hs.addView(chips, new ViewGroup.LayoutParams(-2, -2));
+        chips = W.row(this); hs.addView(chips, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         chipWrap = hs;
-        root.addView(hs, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(hs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // style tags
         HorizontalScrollView ht = new HorizontalScrollView(this);
         ht.setHorizontalScrollBarEnabled(false);
         ht.setBackgroundColor(0xFFFFFFFF);
         ht.setPadding(U.dp(this, 12), U.dp(this, 2), U.dp(this, 12), U.dp(this, 10));
-        tags = W.row(this); ht.addView(tags, new ViewGroup.LayoutParams(-2, -2));
+        tags = W.row(this); ht.addView(tags, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tagWrap = ht;
-        root.addView(ht, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(ht, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View hl2 = new View(this); hl2.setBackgroundColor(0xFFE6EBEA);
-        root.addView(hl2, new LinearLayout.LayoutParams(-1, Math.max(1, U.dp(this, .7f))));
+        root.addView(hl2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, U.dp(this, .7f))));
 
         // list
         ScrollView sc = new ScrollView(this); sc.setFillViewport(true);
         list = W.col(this);
         list.setPadding(0, U.dp(this, 8), 0, U.dp(this, 14));
-        sc.addView(list); root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1f));
+        sc.addView(list); root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // bottom bar
         View bl = new View(this); bl.setBackgroundColor(0xFFE6EBEA);
-        root.addView(bl, new LinearLayout.LayoutParams(-1, Math.max(1, U.dp(this, .7f))));
+        root.addView(bl, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, U.dp(this, .7f))));
         LinearLayout bar = W.row(this);
         bar.setBackgroundColor(0xFFFFFFFF); bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(U.dp(this, 12), U.dp(this, 9), U.dp(this, 12), U.dp(this, 9));
         W.mw(bar); root.addView(bar);
         LinearLayout bc = W.col(this);
-        bc.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        bc.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         bar.addView(bc);
         pickTitle = W.t(this, "还没选", 13, 0xFF4B5563, true);
         pickTitle.setSingleLine(true); pickTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -499,7 +499,7 @@ public class FontActivity extends AppCompatActivity {
             U.loadUrl(iv, f.img, 200);
             U.tap(iv, v -> zoom(f.img, f.name, f.line2));
 
-            LinearLayout cc = W.col(this); cc.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            LinearLayout cc = W.col(this); cc.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             card.addView(cc);
             LinearLayout top = W.row(this); W.mw(top); cc.addView(top);
             if (f.hot) {
@@ -509,7 +509,7 @@ public class FontActivity extends AppCompatActivity {
                 W.margin(h, 0, 0, U.dp(this, 5), 0); top.addView(h);
             }
             TextView nm = W.t(this, f.name, 14, 0xFF111827, true);
-            nm.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            nm.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             top.addView(nm);
             TextView pr = W.t(this, f.priceText(), 12, 0xFF115E59, true);
             top.addView(pr);
@@ -520,7 +520,7 @@ public class FontActivity extends AppCompatActivity {
             W.margin(meta, 0, U.dp(this, 5), 0, 0); cc.addView(meta);
             TextView tg = W.t(this, f.tags, 10.5f, 0xFF9CA3AF, false);
             tg.setSingleLine(true); tg.setEllipsize(TextUtils.TruncateAt.END);
-            tg.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            tg.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             meta.addView(tg);
             TextView sc = W.t(this, f.cat, 10.5f, 0xFF115E59, true);
             sc.setBackground(W.round(this, 0xFFE6F5F2, 5));
@@ -532,7 +532,7 @@ public class FontActivity extends AppCompatActivity {
             W.margin(act, 0, U.dp(this, 8), 0, 0); cc.addView(act);
             TextView note = W.t(this, f.need.isEmpty() ? "定制 · 按你的样张仿" : "锁定后不可更换",
                 10.5f, 0xFF9CA3AF, false);
-            note.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            note.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             act.addView(note);
             TextView pick = W.t(this, "选它", 12.5f, 0xFFFFFFFF, true);
             pick.setGravity(Gravity.CENTER);
@@ -613,12 +613,12 @@ public class FontActivity extends AppCompatActivity {
                 zoom(s.img, s.wname + " 的字迹", s.style + " · 本人实拍样张");
             });
 
-            LinearLayout cc = W.col(this); cc.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            LinearLayout cc = W.col(this); cc.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             card.addView(cc);
             LinearLayout top = W.row(this); W.mw(top); cc.addView(top);
             TextView nm = W.t(this, s.wname, 14.5f, 0xFF111827, true);
             nm.setSingleLine(true); nm.setEllipsize(TextUtils.TruncateAt.END);
-            nm.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            nm.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             top.addView(nm);
             TextView pr = W.t(this, "¥" + s.price + "/页起", 12, 0xFF115E59, true);
             top.addView(pr);
@@ -639,7 +639,7 @@ public class FontActivity extends AppCompatActivity {
             LinearLayout act = W.row(this); W.mw(act);
             W.margin(act, 0, U.dp(this, 8), 0, 0); cc.addView(act);
             TextView note = W.t(this, "本人实拍 · 锁后不可更换", 10.5f, 0xFF9CA3AF, false);
-            note.setSingleLine(true); note.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            note.setSingleLine(true); note.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             act.addView(note);
             TextView pick = W.t(this, on ? "已选" : "选它", 12.5f, 0xFFFFFFFF, true);
             pick.setGravity(Gravity.CENTER);
@@ -735,14 +735,14 @@ public class FontActivity extends AppCompatActivity {
         again.setGravity(Gravity.CENTER);
         again.setBackground(W.roundStroke(this, 0xFFFFFFFF, 11, 0xFFE6EBEA));
         again.setPadding(0, U.dp(this, 13), 0, U.dp(this, 13));
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(0, -2, 1f); p1.rightMargin = U.dp(this, 9);
+        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); p1.rightMargin = U.dp(this, 9);
         again.setLayoutParams(p1); U.tap(again, v -> d.dismiss());
         btns.addView(again);
         TextView sure = W.t(this, "确定", 14, 0xFFFFFFFF, true);
         sure.setGravity(Gravity.CENTER);
         sure.setBackground(W.round(this, 0xFF0F766E, 11));
         sure.setPadding(0, U.dp(this, 13), 0, U.dp(this, 13));
-        sure.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        sure.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         U.tap(sure, v -> doLock(f, d));
         btns.addView(sure);
         root.addView(btns);
@@ -754,7 +754,7 @@ public class FontActivity extends AppCompatActivity {
             WindowManager.LayoutParams lp = w.getAttributes(); lp.dimAmount = 0.45f;
             // The dialog is 86% of screen width, e.g. 1080 px gives 928 px.
             lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.86f);
-            lp.height = -2; w.setAttributes(lp);
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT; w.setAttributes(lp);
         }
         d.show();
     }
@@ -846,7 +846,7 @@ public class FontActivity extends AppCompatActivity {
         later.setGravity(Gravity.CENTER);
         later.setBackground(W.roundStroke(this, 0xFFFFFFFF, 11, 0xFFE6EBEA));
         later.setPadding(0, U.dp(this, 13), 0, U.dp(this, 13));
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(0, -2, 1f); p1.rightMargin = U.dp(this, 9);
+        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); p1.rightMargin = U.dp(this, 9);
         later.setLayoutParams(p1);
         U.tap(later, v -> { d.dismiss(); finishWithMsg(f, no, gid, nick); });
         btns.addView(later);
@@ -854,7 +854,7 @@ public class FontActivity extends AppCompatActivity {
         go.setGravity(Gravity.CENTER);
         go.setBackground(W.round(this, 0xFF0F766E, 11));
         go.setPadding(0, U.dp(this, 13), 0, U.dp(this, 13));
-        go.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        go.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         U.tap(go, v -> {
             d.dismiss();
             // Finishes this page first and then opens the chat. Leaving the chat then returns to
@@ -875,7 +875,7 @@ public class FontActivity extends AppCompatActivity {
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams lp = w.getAttributes(); lp.dimAmount = 0.45f;
             lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.86f);
-            lp.height = -2; w.setAttributes(lp);
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT; w.setAttributes(lp);
         }
         d.show();
     }
@@ -915,14 +915,14 @@ public class FontActivity extends AppCompatActivity {
         root.setBackgroundColor(0xF5000000);
         ImageView big = new ImageView(this); big.setScaleType(ScaleType.FIT_CENTER);
         big.setBackground(W.round(this, 0x1AFFFFFF, 10));
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         bp.gravity = Gravity.CENTER; bp.topMargin = U.dp(this, 60); bp.bottomMargin = U.dp(this, 110);
         root.addView(big, bp);
         // data URL 走 loadData，其余走远程图
         if (img != null && img.startsWith("data:")) U.loadData(big, "zoom" + name + img.length(), img, 1200);
         else U.loadUrl(big, img, 1200);
         LinearLayout cap = W.col(this); cap.setGravity(Gravity.CENTER_HORIZONTAL);
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.gravity = Gravity.BOTTOM; cp.bottomMargin = U.dp(this, 46); cp.leftMargin = U.dp(this, 20); cp.rightMargin = U.dp(this, 20);
         root.addView(cap, cp);
         TextView t1 = W.t(this, name, 15, 0xFFFFFFFF, true); t1.setGravity(Gravity.CENTER); cap.addView(t1);

@@ -126,7 +126,7 @@ public class GroupActivity extends AppCompatActivity {
         // ── 消息列表 ──
         sc = new ScrollView(this); sc.setFillViewport(true);
         list = W.col(this); list.setPadding(0, U.dp(this,6), 0, U.dp(this,10));
-        sc.addView(list); root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1f));
+        sc.addView(list); root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         empty = W.t(this, "正在载入群消息…", 12.5f, 0xFF9CA3AF, false); empty.setGravity(Gravity.CENTER);
         W.margin(empty, 0, U.dp(this,40), 0, 0); list.addView(empty);
 

@@ -495,10 +495,10 @@ public class HomeScreen implements MainActivity.Screen {
         box.setClipToOutline(true);
         slideBg = new View(act);
         slideBg.setBackground(slideGrad(0));
-        box.addView(slideBg, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(slideBg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout tx = W.col(act);
         tx.setPadding(U.dp(act, 15), U.dp(act, 14), U.dp(act, 15), 0);
-        box.addView(tx, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(tx, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         slideTag = W.t(act, "", 9.5f, 0xFFFFFFFF, true);
         slideTag.setBackground(W.round(act,
                 0x3DFFFFFF, 6));

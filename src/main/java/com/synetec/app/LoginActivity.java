@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
         LinearLayout brandRow = W.row(this);
         W.mw(brandRow);
         TextView brand = W.t(this, "🍐 小梨抄写", 19, INK, true);
-        brandRow.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        brandRow.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView ver = W.t(this, "v1.3.21", 11.5f, INK3, false);
         ver.setBackground(W.roundStroke(this, Color.TRANSPARENT, 9, LINE));
         ver.setPadding(U.dp(this,8), U.dp(this,3), U.dp(this,8), U.dp(this,3));
@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
         pre.setBackground(pg);
         pre.setGravity(Gravity.CENTER);
         pre.setPadding(U.dp(this,11), 0, U.dp(this,11), 0);
-        phoneBox.addView(pre, new LinearLayout.LayoutParams(-2, U.dp(this, 44)));
+        phoneBox.addView(pre, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, U.dp(this, 44)));
         View div = new View(this); div.setBackgroundColor(DIV);
         phoneBox.addView(div, new LinearLayout.LayoutParams(1, U.dp(this, 44)));
         etPhone = input("请输入 11 位手机号", InputType.TYPE_CLASS_PHONE, 11);
@@ -133,7 +133,7 @@ public class LoginActivity extends AppCompatActivity {
         btnCode.setBackground(W.round(this, CODE_BG, 8));
         btnCode.setGravity(Gravity.CENTER);
         btnCode.setPadding(U.dp(this,11), 0, U.dp(this,11), 0);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, U.dp(this,30));
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, U.dp(this,30));
         cp.rightMargin = U.dp(this, 7);
         btnCode.setLayoutParams(cp);
         codeBox.addView(btnCode);
@@ -258,7 +258,7 @@ public class LoginActivity extends AppCompatActivity {
         ic.setImageResource(R.drawable.ic_wechat);
         l.addView(ic, new LinearLayout.LayoutParams(U.dp(this,19), U.dp(this,19)));
         TextView t = W.t(this, "微信一键登录 / 扫码登录", 14.5f, WX_INK, true);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.leftMargin = U.dp(this, 8);
         t.setLayoutParams(tp);
         l.addView(t);

@@ -8,6 +8,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -81,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
         // bar's top edge.
         root.setClipChildren(false);
         host = new FrameLayout(this);
-        root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(host, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         bar = W.row(this);
         bar.setBackgroundColor(0xF7FFFFFF);
@@ -91,8 +92,8 @@ public class MainActivity extends AppCompatActivity {
         View topLine = new View(this);
         topLine.setBackgroundColor(0xFFE6EBEA);
         // A floor of 1 px keeps the line visible where 0.7 dp would round to 0.
-        root.addView(topLine, new LinearLayout.LayoutParams(-1, Math.max(1, U.dp(this, 0.7f))));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(topLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, U.dp(this, 0.7f))));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         screens = new Screen[]{
             new HomeScreen(this), new OrdersScreen(this), new NewScreen(this),
@@ -160,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout it = W.col(this);
         it.setGravity(Gravity.CENTER_HORIZONTAL);
         it.setPadding(0, U.dp(this, 7), 0, U.dp(this, 6));
-        it.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        it.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         it.setClipChildren(false);
         it.setClipToPadding(false);
         it.setClickable(true);

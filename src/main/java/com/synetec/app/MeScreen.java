@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -132,7 +133,7 @@ public class MeScreen implements MainActivity.Screen {
         LinearLayout tx = W.col(act);
         // Zero width with weight 1 lets the name column take whatever space the avatar and the two
         // header buttons leave.
-        LinearLayout.LayoutParams txp = new LinearLayout.LayoutParams(0, -2, 1); txp.leftMargin = U.dp(act, 10);
+        LinearLayout.LayoutParams txp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); txp.leftMargin = U.dp(act, 10);
         tx.setLayoutParams(txp); top.addView(tx);
         LinearLayout nr = W.row(act); nr.setGravity(Gravity.CENTER_VERTICAL); W.mw(nr);
         nameView = W.t(act, shortName(), 17, 0xFFFFFFFF, true);
@@ -172,7 +173,7 @@ public class MeScreen implements MainActivity.Screen {
         };
         for (int i = 0; i < sc.length; i++) {
             View c = statCell(sc[i][0], sc[i][1], sc[i][2]);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             // The margin goes only between cells, so the outer edges line up with the margins of
             // the row.
             if (i > 0) p.leftMargin = U.dp(act, 7); c.setLayoutParams(p);
@@ -225,7 +226,7 @@ public class MeScreen implements MainActivity.Screen {
         W.margin(ban, U.dp(act, 12), U.dp(act, 12), U.dp(act, 12), 0);
         W.mw(ban);
         LinearLayout bt = W.col(act);
-        bt.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        bt.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bt.addView(W.t(act, "加急单 · 最快当日开写", 13.5f, 0xFFFFFFFF, true));
         TextView bs = W.t(act, "急件优先派给在线写手，先看小样再正式抄", 11, 0xE0FFFFFF, false);
         bs.setLineSpacing(U.dp(act, 3), 1f); W.margin(bs, 0, U.dp(act, 2), 0, 0);
@@ -249,7 +250,7 @@ public class MeScreen implements MainActivity.Screen {
         LinearLayout sh = W.row(act);
         W.margin(sh, U.dp(act, 16), U.dp(act, 18), U.dp(act, 16), U.dp(act, 9));
         W.mw(sh);
-        TextView st = W.t(act, "更多热门服务", 13.5f, 0xFF111827, true); st.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        TextView st = W.t(act, "更多热门服务", 13.5f, 0xFF111827, true); st.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         sh.addView(st);
         TextView sm = W.t(act, "全部服务 \u203A", 12, 0xFF0F766E, false);
         U.tap(sm, v -> openCats()); sh.addView(sm);
@@ -267,7 +268,7 @@ public class MeScreen implements MainActivity.Screen {
             W.mw(r);
             for (int k = i; k < i + 2 && k < n; k++) {
                 View cell = recoCell(Dict.RECO[k]);
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 if (k > i) p.leftMargin = U.dp(act, 9); cell.setLayoutParams(p); r.addView(cell);
             }
             body.addView(r);
@@ -294,7 +295,7 @@ public class MeScreen implements MainActivity.Screen {
 
         LinearLayout r = W.row(act); r.setGravity(Gravity.CENTER_VERTICAL); W.mw(r);
         LinearLayout lt = W.row(act); lt.setGravity(Gravity.CENTER_VERTICAL);
-        lt.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        lt.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Without a tier name the card falls back to the entry-level label.
         TextView tk = W.t(act, tierMark() + " " + W.nz(Api.tierName, "新梨友"), 14, 0xFF111827, true);
         lt.addView(tk);
@@ -307,7 +308,7 @@ public class MeScreen implements MainActivity.Screen {
         track.setBackground(W.round(act, 0xFFF0F4F3, 3));
         // Keeps the fill inside the track's rounded ends.
         track.setClipChildren(true);
-        LinearLayout.LayoutParams trp = new LinearLayout.LayoutParams(-1, U.dp(act, 6));
+        LinearLayout.LayoutParams trp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(act, 6));
         trp.topMargin = U.dp(act, 10); track.setLayoutParams(trp);
         // Progress is clamped to 0..100 so the two weights below always sum to 1. Example: p = 35
         // gives fill 0.35 and rest 0.65; p = 0 gives the fill zero width.
@@ -328,7 +329,7 @@ public class MeScreen implements MainActivity.Screen {
             c.setBackground(W.round(act, 0xFFE6F5F2, 20));
             c.setPadding(U.dp(act, 8), U.dp(act, 4), U.dp(act, 8), U.dp(act, 4));
             c.setSingleLine(true);
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (i > 0) cp.leftMargin = U.dp(act, 6); c.setLayoutParams(cp); rr.addView(c);
         }
         card.addView(rr);
@@ -463,10 +464,10 @@ public class MeScreen implements MainActivity.Screen {
         LinearLayout c = W.col(act);
         c.setGravity(Gravity.CENTER_HORIZONTAL);
         c.setPadding(0, U.dp(act, 6), 0, U.dp(act, 6));
-        c.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        c.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         c.setClipChildren(false); c.setClipToPadding(false);
         FrameLayout wrap = new FrameLayout(act);
-        wrap.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        wrap.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView icon = W.t(act, em, 23, 0xFF111827, false);
         icon.setIncludeFontPadding(false);
         wrap.addView(icon);
@@ -478,7 +479,7 @@ public class MeScreen implements MainActivity.Screen {
             b.setGravity(Gravity.CENTER); b.setPadding(U.dp(act, 3), 0, U.dp(act, 3), 0);
             // The minimum width keeps a one-digit badge as wide as it is tall, so it stays round.
             b.setMinWidth(U.dp(act, 15));
-            FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, U.dp(act, 15));
+            FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, U.dp(act, 15));
             bp.gravity = Gravity.TOP | Gravity.END; bp.topMargin = -U.dp(act, 5);
             bp.rightMargin = -U.dp(act, 11);
             wrap.addView(b, bp);
@@ -498,7 +499,7 @@ public class MeScreen implements MainActivity.Screen {
         t.setSingleLine(true);
         t.setBackground(W.roundStroke(act, 0xFFFAFCFB, 10, 0xFFF0F4F3));
         t.setPadding(0, U.dp(act, 8), 0, U.dp(act, 8));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         t.setLayoutParams(p);
         U.tap(t, l);
         return t;
@@ -510,7 +511,7 @@ public class MeScreen implements MainActivity.Screen {
         c.setBackground(W.roundStroke(act, 0xFFFFFFFF, 14, 0xFFE6EBEA));
         c.setElevation(U.dp(act, 2));
         c.setPadding(U.dp(act, 4), U.dp(act, 12), U.dp(act, 4), U.dp(act, 10));
-        c.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        c.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView e = W.t(act, em, 19, 0xFF111827, false);
         e.setGravity(Gravity.CENTER); e.setIncludeFontPadding(false);
         c.addView(e);
@@ -537,7 +538,7 @@ public class MeScreen implements MainActivity.Screen {
         e.setLayoutParams(new LinearLayout.LayoutParams(U.dp(act, 42), U.dp(act, 42)));
         c.addView(e);
         LinearLayout b = W.col(act);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         bp.leftMargin = U.dp(act, 9); b.setLayoutParams(bp); c.addView(b);
         TextView n = W.t(act, r[0], 12.5f, 0xFF111827, true);
         n.setSingleLine(true); n.setEllipsize(TextUtils.TruncateAt.END);
@@ -590,7 +591,7 @@ public class MeScreen implements MainActivity.Screen {
         TextView ic = W.t(act, em, 15, 0xFF4B5563, false);
         ic.setWidth(U.dp(act, 28)); r.addView(ic);
         TextView t = W.t(act, title, 14, 0xFF111827, false);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); r.addView(t);
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); r.addView(t);
         // Rows with no subtitle leave it out, so the title takes the space.
         if (sub != null && !sub.isEmpty()) {
             TextView s = W.t(act, sub, 11.5f, 0xFF9CA3AF, false);

@@ -34,21 +34,21 @@ public final class OrdCard {
         left.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(left);
         LinearLayout titleRow = W.row(c); titleRow.setGravity(Gravity.CENTER_VERTICAL); W.mw(titleRow);
-        TextView t = W.t(c, W.nz(o.title, "抄写订单"), 14.5f, -15656921, true);
+        TextView t = W.t(c, W.nz(o.title, "抄写订单"), 14.5f, 0xFF111827, true);
         // Long titles are cut to one line so they cannot push the urgent tag off the row.
         t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END);
         t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         titleRow.addView(t);
         if (o.urgent) {
             TextView u = W.t(c, "加急", 10.5f, 0xFFFFFFFF, true);
-            u.setBackground(W.round(c, -429290, 6)); u.setPadding(U.dp(c,6),U.dp(c,1),U.dp(c,6),U.dp(c,1));
+            u.setBackground(W.round(c, 0xFFF97316, 6)); u.setPadding(U.dp(c,6),U.dp(c,1),U.dp(c,6),U.dp(c,1));
             u.setSingleLine(true);
             W.margin(u, U.dp(c, 6), 0, 0, 0); titleRow.addView(u);
         }
         left.addView(titleRow);
         // The no, cat, sub, dueAt, createdAt and writer fields are only checked with isEmpty(), so
         // they must be non-null.
-        if (!o.no.isEmpty()) { TextView no = W.t(c, o.no, 11.5f, -6511697, false); W.margin(no, 0, U.dp(c, 2), 0, 0); left.addView(no); }
+        if (!o.no.isEmpty()) { TextView no = W.t(c, o.no, 11.5f, 0xFF9CA3AF, false); W.margin(no, 0, U.dp(c, 2), 0, 0); left.addView(no); }
         TextView pill = W.pill(c, o.statusLabel(), o.statusColor(), o.statusBg());
         W.margin(pill, U.dp(c, 8), U.dp(c, 1), 0, 0);
         top.addView(pill);
@@ -63,7 +63,7 @@ public final class OrdCard {
         if (!o.createdAt.isEmpty()) meta.append(meta.length()>0?" · ":"").append(Ord.ago(o.createdAt));
         if (!o.writer.isEmpty()) meta.append(meta.length()>0?" · ":"").append("写手 ").append(o.writer);
         if (meta.length() > 0) {
-            TextView mt = W.t(c, meta.toString(), 12, -11840157, false);
+            TextView mt = W.t(c, meta.toString(), 12, 0xFF4B5563, false);
             W.margin(mt, 0, U.dp(c, 8), 0, 0); W.mw(mt); card.addView(mt);
         }
 
@@ -75,11 +75,11 @@ public final class OrdCard {
         LinearLayout amt = W.row(c); amt.setGravity(Gravity.BOTTOM);
         W.margin(amt, 0, U.dp(c, 10), 0, 0); W.mw(amt);
         card.addView(amt);
-        TextView l = W.t(c, "订单金额 ", 12, -6511697, false); amt.addView(l);
+        TextView l = W.t(c, "订单金额 ", 12, 0xFF9CA3AF, false); amt.addView(l);
         // With no price set there is no payment tag at all.
-        if (o.price <= 0) { amt.addView(W.t(c, "待报价", 15, -6511697, true)); }
+        if (o.price <= 0) { amt.addView(W.t(c, "待报价", 15, 0xFF9CA3AF, true)); }
         else {
-            TextView money = W.t(c, Ord.money(o.price), 17, -15656921, true);
+            TextView money = W.t(c, Ord.money(o.price), 17, 0xFF111827, true);
             W.margin(money, U.dp(c, 2), 0, 0, 0); amt.addView(money);
             TextView pay = payTag(c, o);
             W.margin(pay, U.dp(c, 6), 0, 0, 0); amt.addView(pay);
@@ -93,7 +93,7 @@ public final class OrdCard {
 
         if (o.doing() && Groups.has(o)) {
             LinearLayout grow = W.row(c); W.margin(grow, 0, U.dp(c, 10), 0, 0); W.mw(grow);
-            TextView gb = W.btnGhostSm(c, "进群沟通"); gb.setTextColor(-15763858); gb.setBackground(W.roundStroke(c, 0xFFFFFFFF, 9, -6301488)); gb.setSingleLine(true); gb.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            TextView gb = W.btnGhostSm(c, "进群沟通"); gb.setTextColor(0xFF0F766E); gb.setBackground(W.roundStroke(c, 0xFFFFFFFF, 9, 0xFF9FD8D0)); gb.setSingleLine(true); gb.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             U.tap(gb, v -> Groups.openOrder(c, o)); grow.addView(gb); card.addView(grow);
         }
 
@@ -126,11 +126,11 @@ public final class OrdCard {
     }
     /** 支付状态标签 */
     public static TextView payTag(Context c, Ord o) {
-        if (o.price <= 0) return W.pill(c, "待报价", -6511697, -789258);
+        if (o.price <= 0) return W.pill(c, "待报价", 0xFF9CA3AF, 0xFFF3F4F6);
         // Any remainder up to 0.01 counts as paid in full.
-        if (o.left() <= 0.01) return W.pill(c, "已付清", -15293622, -1245707);
-        if (o.paid > 0) return W.pill(c, "已付 " + Ord.money(o.paid) + " · 还差 " + Ord.money(o.left()), -2525434, -2067);
-        return W.pill(c, "待付款 " + Ord.money(o.price), -2525434, -2067);
+        if (o.left() <= 0.01) return W.pill(c, "已付清", 0xFF16A34A, 0xFFECFDF5);
+        if (o.paid > 0) return W.pill(c, "已付 " + Ord.money(o.paid) + " · 还差 " + Ord.money(o.left()), 0xFFD97706, 0xFFFFF7ED);
+        return W.pill(c, "待付款 " + Ord.money(o.price), 0xFFD97706, 0xFFFFF7ED);
     }
     /** 四段进度条 */
     public static View flowBar(Context c, Ord o) {
@@ -140,11 +140,11 @@ public final class OrdCard {
         LinearLayout row=W.row(c);
         for(int i=0;i<names.length;i++){
             boolean done=cur>=idx[i]; boolean progrank=cur>idx[i];
-            if(i>0){ View line=new View(c); line.setBackgroundColor(progrank?-1640974:-1643542);
+            if(i>0){ View line=new View(c); line.setBackgroundColor(progrank?0xFFE6F5F2:0xFFE6EBEA);
                 // Keeps the connector at least 1px high on low-density screens.
                 LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,Math.max(1,U.dp(c,2)),1); lp.leftMargin=U.dp(c,2); lp.rightMargin=U.dp(c,2);
                 line.setLayoutParams(lp); row.addView(line); }
-            TextView s=W.t(c,names[i],10,progrank||done?-15763858:-3682862,progrank||done); s.setSingleLine(true); row.addView(s);
+            TextView s=W.t(c,names[i],10,progrank||done?0xFF0F766E:0xFFC7CDD2,progrank||done); s.setSingleLine(true); row.addView(s);
         }
         return row;
     }

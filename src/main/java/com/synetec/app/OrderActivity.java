@@ -7,6 +7,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -52,7 +53,7 @@ public class OrderActivity extends AppCompatActivity {
         bk.setLayoutParams(new LinearLayout.LayoutParams(U.dp(this,32), U.dp(this,32)));
         U.tap(bk, v -> finish()); head.addView(bk);
         TextView ti = W.t(this,"订单详情",16f,0xFF111827,true);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0,-2,1f); tlp.leftMargin=U.dp(this,2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f); tlp.leftMargin=U.dp(this,2);
         ti.setLayoutParams(tlp); head.addView(ti);
         TextView kf = W.t(this,"客服",12.5f,0xFF4B5563,true);
         kf.setBackground(W.roundStroke(this, 0xE6FFFFFF, 20, 0xFFE6EBEA));
@@ -60,12 +61,12 @@ public class OrderActivity extends AppCompatActivity {
         U.tap(kf, v -> toChat()); head.addView(kf);
         View hl = new View(this); hl.setBackgroundColor(0xFFE6EBEA);
         // The hairline is at least 1px, so it cannot round to zero height on low-density screens.
-        root.addView(hl, new LinearLayout.LayoutParams(-1, Math.max(1, U.dp(this,0.7f))));
+        root.addView(hl, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, U.dp(this,0.7f))));
 
         scroll = new ScrollView(this);
         body = W.col(this); body.setPadding(U.dp(this,14),U.dp(this,12),U.dp(this,14),U.dp(this,28));
         // With height 0 and weight 1, the scroll area takes all the space below the header.
-        scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root); U.insets(root);
 
         // A cached order paints at once. Otherwise the order list is fetched and the cache is read
@@ -111,29 +112,29 @@ public class OrderActivity extends AppCompatActivity {
         W.margin(acts,0,U.dp(this,14),0,0); W.mw(acts);
         if (hasFont) {
             TextView b1 = W.btn(this,"选字迹，安排开工");
-            b1.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1f));
+            b1.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
             U.tap(b1, v -> openFont()); acts.addView(b1);
         } else if (trail) {
             TextView gb = W.btn(this,"进群沟通");
-            gb.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1f));
+            gb.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
             U.tap(gb, v -> Groups.openOrder(this, order));
             acts.addView(gb);
         }
         TextView kb = W.btnGhost(this,"问客服");
-        LinearLayout.LayoutParams klp = new LinearLayout.LayoutParams(0,-2,1f);
+        LinearLayout.LayoutParams klp = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f);
         // The left gap is added only when a primary button sits to the left.
         if (twoLine) klp.leftMargin = U.dp(this,8);
         kb.setLayoutParams(klp); U.tap(kb, v -> toChat()); acts.addView(kb);
         if (!twoLine) {
             TextView kb2 = W.btnGhost(this,"再抄一份");
-            LinearLayout.LayoutParams k2 = new LinearLayout.LayoutParams(0,-2,1f);
+            LinearLayout.LayoutParams k2 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f);
             k2.leftMargin = U.dp(this,8); kb2.setLayoutParams(k2);
             U.tap(kb2, v -> reorder()); acts.addView(kb2);
         }
         body.addView(acts);
         if (twoLine) {
             TextView kb3 = W.btnGhost(this,"再抄一份");
-            LinearLayout.LayoutParams k3 = new LinearLayout.LayoutParams(-1,-2);
+            LinearLayout.LayoutParams k3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             k3.topMargin = U.dp(this,8); kb3.setLayoutParams(k3);
             U.tap(kb3, v -> reorder()); body.addView(kb3);
         }
@@ -166,7 +167,7 @@ public class OrderActivity extends AppCompatActivity {
         c.setPadding(U.dp(this,15),U.dp(this,15),U.dp(this,15),U.dp(this,15));
         W.mw(c); body.addView(c);
         LinearLayout tr = W.row(this); tr.setGravity(Gravity.TOP); W.mw(tr); c.addView(tr);
-        LinearLayout tl = W.col(this); tl.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1f));
+        LinearLayout tl = W.col(this); tl.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
         tr.addView(tl);
         // 标题 + 加急
         LinearLayout tt = W.row(this);
@@ -247,7 +248,7 @@ public class OrderActivity extends AppCompatActivity {
     /**
      * Splits the row into equal shares. Only the second button gets a left gap.
      */
-    private static LinearLayout.LayoutParams weight(int left) { LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1f); lp.leftMargin=left; return lp; }
+    private static LinearLayout.LayoutParams weight(int left) { LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f); lp.leftMargin=left; return lp; }
     private TextView pairBtn(String s, boolean ghost, View.OnClickListener l) {
         TextView b = ghost ? W.btnGhost(this,s) : W.btn(this,s); U.tap(b, l); return b;
     }
@@ -268,7 +269,7 @@ public class OrderActivity extends AppCompatActivity {
         tlBox.setClipChildren(false); box.addView(tlBox);
 
         View spine = new View(this); spine.setBackgroundColor(0xFFF0F4F3);
-        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(Math.max(1, U.dp(this,2)), -1);
+        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(Math.max(1, U.dp(this,2)), ViewGroup.LayoutParams.MATCH_PARENT);
         slp.leftMargin=U.dp(this,6); slp.topMargin=U.dp(this,6); slp.bottomMargin=U.dp(this,14);
         tlBox.addView(spine, slp);
 
@@ -276,7 +277,7 @@ public class OrderActivity extends AppCompatActivity {
         // The dots use negative margins and draw outside their row. Clipping is turned off on the
         // row, this list and the frame; otherwise the dots would be cut off.
         list.setPadding(U.dp(this,22),0,0,0); list.setClipToPadding(false); list.setClipChildren(false);
-        FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(-1,-2);
+        FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         tlBox.addView(list, llp);
 
         for (int i=0;i<Ord.STEP_LABEL.length;i++) {
@@ -311,7 +312,7 @@ public class OrderActivity extends AppCompatActivity {
 
             LinearLayout txt = W.col(this);
             txt.setPadding(0,0,0,U.dp(this,15));
-            FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1,-2);
+            FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             sr.addView(txt, tlp);
             txt.addView(W.t(this, Ord.STEP_LABEL[i], 13.5f, done?0xFF111827:0xFF4B5563, true));
             String when = order.stepTime(i);
@@ -373,7 +374,7 @@ public class OrderActivity extends AppCompatActivity {
             String kind = f[0]; long fid; try{fid=Long.parseLong(f[1].trim());}catch(Exception e){continue;}
             String label = "sample".equals(kind) ? "🖼 小样" : ("progress".equals(kind) ? "🖼 过程" : "🖼 成品");
             TextView b = W.btnGhostSm(this, label);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2,-2); p.rightMargin=U.dp(this,8); p.bottomMargin=U.dp(this,8);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.rightMargin=U.dp(this,8); p.bottomMargin=U.dp(this,8);
             b.setLayoutParams(p); U.tap(b, v -> viewFile(fid, kind, b)); row.addView(b);
         }
     }
@@ -420,7 +421,7 @@ public class OrderActivity extends AppCompatActivity {
         // saved and opened right away.
         if (mime.startsWith("image/")) {
             Sheet sh = new Sheet(this,"查看附件",null); ImageView iv = new ImageView(this);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, U.dp(this, 360));
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, U.dp(this, 360));
             iv.setLayoutParams(p); iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             U.loadImage(iv, "data:" + mime + ";base64," + b64); sh.add(iv);
             sh.text("长按图片可以保存到相册");
@@ -545,7 +546,7 @@ public class OrderActivity extends AppCompatActivity {
         for (int i=0;i<TAG.length;i++) {
             final String t = TAG[i];
             TextView c = W.chip(this, t, false);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2,-2); p.rightMargin = U.dp(this,6);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.rightMargin = U.dp(this,6);
             // The fourth and fifth chips get a top gap.
             if (i>=3) p.topMargin = U.dp(this,6);
             c.setLayoutParams(p);

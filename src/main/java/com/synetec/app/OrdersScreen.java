@@ -18,16 +18,16 @@ public class OrdersScreen implements MainActivity.Screen {
 
     public OrdersScreen(MainActivity act) {
         this.act = act;
-        root = W.col(act); root.setBackgroundColor(-722954);
+        root = W.col(act); root.setBackgroundColor(0xFFF4F7F6);
         // 信息条
-        header = W.col(act); header.setBackgroundColor(-1);
+        header = W.col(act); header.setBackgroundColor(0xFFFFFFFF);
         header.setPadding(U.dp(act,14),U.dp(act,9),U.dp(act,14),U.dp(act,9));
         W.mw(header); root.addView(header);
-        View hline=new View(act); hline.setBackgroundColor(-1643542); root.addView(hline,new LinearLayout.LayoutParams(-1,Math.max(1,U.dp(act,0.7f))));
+        View hline=new View(act); hline.setBackgroundColor(0xFFE6EBEA); root.addView(hline,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Math.max(1,U.dp(act,0.7f))));
         // chips 吸顶
         chips = W.row(act); chips.setPadding(0,0,0,0);
         android.widget.HorizontalScrollView hs = new android.widget.HorizontalScrollView(act);
-        hs.setHorizontalScrollBarEnabled(false); hs.setBackgroundColor(-1);
+        hs.setHorizontalScrollBarEnabled(false); hs.setBackgroundColor(0xFFFFFFFF);
         hs.setPadding(U.dp(act,14),U.dp(act,11),U.dp(act,14),U.dp(act,3));
         hs.addView(chips, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(hs);
@@ -39,7 +39,7 @@ public class OrdersScreen implements MainActivity.Screen {
         scroll = new android.widget.ScrollView(act); scroll.setFillViewport(true);
         list = W.col(act); list.setPadding(U.dp(act,14),0,U.dp(act,14),U.dp(act,24));
         scroll.addView(list); refresh.addView(scroll);
-        root.addView(refresh, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(refresh, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // The list itself is not painted here; it is filled on the first refresh().
         paintHeader(); paintChips();
     }
@@ -56,7 +56,7 @@ public class OrdersScreen implements MainActivity.Screen {
         int doing = 0, wait = 0;
         // One order can be counted both as in progress and as waiting on the user.
         for (Ord o : act.orders) { if (o.writing()) doing++; if (o.waitingMe()) wait++; }
-        TextView t = W.t(act,"共 "+total+" 单 · 进行中 "+doing+" · 待您确认 "+wait,12,-6511697,false);
+        TextView t = W.t(act,"共 "+total+" 单 · 进行中 "+doing+" · 待您确认 "+wait,12,0xFF9CA3AF,false);
         header.addView(t);
     }
     // key, name
@@ -71,12 +71,12 @@ public class OrdersScreen implements MainActivity.Screen {
             final String k = TABS[i][0]; int cnt = count(k); boolean on = k.equals(tab);
             // 行排：文字 + 数量
             LinearLayout chip = W.row(act);
-            chip.setBackground(on ? W.round(act, -15763858, 20) : W.roundStroke(act, -1, 20, -1643542));
+            chip.setBackground(on ? W.round(act, 0xFF0F766E, 20) : W.roundStroke(act, 0xFFFFFFFF, 20, 0xFFE6EBEA));
             chip.setPadding(U.dp(act,12),U.dp(act,6),U.dp(act,12),U.dp(act,6));
             chip.setClickable(true);
-            TextView name = W.t(act, TABS[i][1], 12.5f, on ? 0xFFFFFFFF : -11840157, true);
+            TextView name = W.t(act, TABS[i][1], 12.5f, on ? 0xFFFFFFFF : 0xFF4B5563, true);
             chip.addView(name);
-            if (cnt > 0) { TextView c2 = W.t(act, String.valueOf(cnt), 11, on? 0xB3FFFFFF : -6511697, false);
+            if (cnt > 0) { TextView c2 = W.t(act, String.valueOf(cnt), 11, on? 0xB3FFFFFF : 0xFF9CA3AF, false);
                 W.margin(c2, U.dp(act,3),0,0,0); chip.addView(c2); }
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -112,10 +112,10 @@ public class OrdersScreen implements MainActivity.Screen {
         if (fs.isEmpty()) {
             // 空态引导
             LinearLayout ec = W.card(act); W.mw(ec);
-            TextView ico = W.t(act,"📋",30,-11840157,false);
+            TextView ico = W.t(act,"📋",30,0xFF4B5563,false);
             ico.setGravity(Gravity.CENTER);
             ec.addView(ico);
-            TextView tt = W.t(act,"这里还没有订单",15,-11840157,true);
+            TextView tt = W.t(act,"这里还没有订单",15,0xFF4B5563,true);
             tt.setGravity(Gravity.CENTER); W.margin(tt,0,U.dp(act,8),0,0); ec.addView(tt);
             TextView st = W.tiny(act,"有要抄的东西，先跟客服说一声\n说清页数和交期，我们马上安排");
             st.setGravity(Gravity.CENTER); W.margin(st,0,U.dp(act,6),0,0);

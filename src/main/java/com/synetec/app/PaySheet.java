@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -471,7 +472,7 @@ public final class PaySheet {
       final String code = Dict.PAY_CH[i][0];
       TextView b = W.chip(act, Dict.PAY_CH[i][1], code.equals(chSel[0]));
       b.setSingleLine(true);
-      b.setTextSize(2, 12f);
+      b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
       b.setPadding(U.dp(act, 6), U.dp(act, 7), U.dp(act, 6), U.dp(act, 7));
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
       // Chips share the row width equally at weight 1, with a gap before every chip except the

@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -42,7 +43,7 @@ public final class Sheet {
         ScrollView sv = new ScrollView(a);
         body = W.col(a); body.setPadding(0, dp(4), 0, 0);
         sv.addView(body);
-        box.addView(sv, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         d.setContentView(box);
         Window w = d.getWindow();
         if (w != null) {
@@ -50,7 +51,7 @@ public final class Sheet {
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             WindowManager.LayoutParams lp = w.getAttributes();
-            lp.dimAmount = 0.45f; lp.gravity = Gravity.BOTTOM; lp.width = -1; lp.height = -2;
+            lp.dimAmount = 0.45f; lp.gravity = Gravity.BOTTOM; lp.width = ViewGroup.LayoutParams.MATCH_PARENT; lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             w.setAttributes(lp);
         }
     }

@@ -73,7 +73,7 @@ public class WenkuActivity extends AppCompatActivity {
         View hl = new View(this);
         hl.setBackgroundColor(0xFFE6EBEA);
         // Math.max keeps the divider at least 1 pixel tall even when 0.7dp rounds down to 0.
-        root.addView(hl, new LinearLayout.LayoutParams(-1,
+        root.addView(hl, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.max(1, U.dp(this, 0.7f))));
 
         // 搜索
@@ -107,12 +107,12 @@ public class WenkuActivity extends AppCompatActivity {
         hs.setPadding(U.dp(this, 12), 0, U.dp(this, 12), U.dp(this, 10));
         chips = W.row(this);
         // Wrap-content width lets the chip row grow past the screen so it can scroll horizontally.
-        hs.addView(chips, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -2));
-        root.addView(hs, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        hs.addView(chips, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(hs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View hl2 = new View(this);
         hl2.setBackgroundColor(0xFFE6EBEA);
-        root.addView(hl2, new LinearLayout.LayoutParams(-1,
+        root.addView(hl2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.max(1, U.dp(this, 0.7f))));
 
         // 卡片列表
@@ -123,12 +123,12 @@ public class WenkuActivity extends AppCompatActivity {
         sc.addView(list);
         // Zero height with weight 1 gives the scroll view all space left between the chips and the
         // bottom bar.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // 底部确认条
         View bl = new View(this);
         bl.setBackgroundColor(0xFFE6EBEA);
-        root.addView(bl, new LinearLayout.LayoutParams(-1,
+        root.addView(bl, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.max(1, U.dp(this, 0.7f))));
 
         LinearLayout bar = W.row(this);
@@ -289,7 +289,7 @@ public class WenkuActivity extends AppCompatActivity {
             cat.setBackground(W.round(this, 0xFFE6F5F2, 5f));
             cat.setPadding(U.dp(this, 6), U.dp(this, 2),
                     U.dp(this, 6), U.dp(this, 2));
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cp.leftMargin = U.dp(this, 10);
             cat.setLayoutParams(cp);
             card.addView(cat);
