@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The support chat on the 消息 tab (J19, J24, J25, J27, the draft of J06), the backend stand-in behind Api. */
+/** The support chat on the 消息 tab (and the draft a service page leaves there), the backend stand-in behind Api. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private Backend s;

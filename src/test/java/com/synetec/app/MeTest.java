@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J28-J31: the 我的 tab. */
+/** The 我的 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
     private static final String PHONE = "13800138000";

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The 下单 tab (J18): a copy request with two photos goes to support as chat messages. */
+/** The 下单 tab: a copy request with two photos goes to support as chat messages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewRequestTest {

@@ -72,7 +72,7 @@ public class OrderDetailTest {
         return a;
     }
 
-    // J10: the cards, the seven-step timeline, the writer's notes, and the action an `act` extra asks for.
+    // The cards, the seven-step timeline, the writer's notes, and the action an `act` extra asks for.
     @Test public void detailCardsTimelineNotesAndAct() {
         Orders.Order o = delivered();
         OrderActivity a = open(o.id, "delivery_ok");
@@ -92,7 +92,7 @@ public class OrderDetailTest {
         assertTrue(Ui.find(root, "问客服").getHeight() > 0);
     }
 
-    // J11: a sample sent back with a note, then accepted; a delivery refused with a note, then accepted.
+    // A sample sent back with a note, then accepted; a delivery refused with a note, then accepted.
     @Test public void answerSampleAndDelivery() {
         Orders.Order o = sampled(me);
         open(o.id, null);
@@ -132,7 +132,7 @@ public class OrderDetailTest {
         assertTrue(Ui.all(root, "未开始").isEmpty());
     }
 
-    // J12: a finished order reviewed (4 stars, a tag, a note, anonymous); the card then shows the stars. A second review is refused.
+    // A finished order reviewed (4 stars, a tag, a note, anonymous); the card then shows the stars. A second review is refused.
     @Test public void reviewOnce() {
         Orders.Order o = s.orders.done(delivered());
         open(o.id, null);
@@ -155,7 +155,7 @@ public class OrderDetailTest {
         assertEquals(4, o.row.optInt("review_stars"));
     }
 
-    // J13: an image shown in its sheet; a pdf (two chunks) saved whole and opened.
+    // An image shown in its sheet; a pdf (two chunks) saved whole and opened.
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void filesShownSavedOpened() throws Exception {
         Bitmap bm = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
         bm.eraseColor(Color.RED);

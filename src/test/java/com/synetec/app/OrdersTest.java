@@ -52,7 +52,7 @@ public class OrdersTest {
         return s.orders.sample(s.orders.write(s.orders.grab(o, "王老师", "金牌")), "第一页");
     }
 
-    // J06: 立即下单 on a service page presets the category on 下单; 客服 on the catalogue opens 消息.
+    // 立即下单 on a service page presets the category on 下单; 客服 on the catalogue opens 消息.
     @Test public void pagesHandOverToTabs() {
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
         Ui.settle(500);
@@ -71,7 +71,7 @@ public class OrdersTest {
         assertEquals(3, mc.get().tabIndex());
     }
 
-    // J08: the active order with its one action, the carousel, the contact card, the account pill.
+    // The active order with its one action, the carousel, the contact card, the account pill.
     @Test public void homePage() {
         Orders.Order o = sampled("物理教案第三章");
         MainActivity a = Ui.main();
@@ -99,7 +99,7 @@ public class OrdersTest {
         Ui.until("the sample sheet", () -> Ui.shows("确认后写手会开始正式抄写。"));
     }
 
-    // J09: the list with its header, status chips and counts; pull to refresh picks up a new order.
+    // The list with its header, status chips and counts; pull to refresh picks up a new order.
     @Test public void orderListChipsAndRefresh() throws Exception {
         order("甲");
         s.orders.write(s.orders.grab(order("乙"), "王老师", "金牌"));

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 online pay (WeChat, Alipay) and J15 transfer proof, through OrderActivity and PaySheet. */
+/** Online pay (WeChat, Alipay) and a transfer proof, through OrderActivity and PaySheet. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PayTest {

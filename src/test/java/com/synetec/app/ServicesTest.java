@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J07: search and browse the services, a service page and its siblings, order it or ask support. */
+/** Search and browse the services, a service page and its siblings, order it or ask support. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private Backend server;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J04, J05, J32: the start, the shell's tabs and Back, the update check, the session across starts. */
+/** The start, the shell's tabs and Back, the update check, the session across starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private static final String PHONE = "13800138000";
