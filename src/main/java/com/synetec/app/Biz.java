@@ -67,7 +67,7 @@ public final class Biz {
         // emoji：传入的 → 同名服务的 → 分类的 → 默认
         String e = emoji == null ? "" : emoji;
         for (Dict.Grp g : Dict.CATALOG) for (Dict.It it : g.items)
-            if (e.isEmpty() && it.n.equals(sub)) e = it.e;
+            if (e.isEmpty() && it.name.equals(sub)) e = it.emoji;
         for (String[] c : Dict.CATS) if (e.isEmpty() && c[2].equals(cat)) e = c[1];
         f.emoji = e.isEmpty() ? "🖊️" : e;
         return f;
@@ -78,7 +78,7 @@ public final class Biz {
         List<Dict.It> out = new ArrayList<>();
         if (cat == null || cat.isEmpty()) return out;
         for (Dict.Grp g : Dict.CATALOG) for (Dict.It it : g.items)
-            if (it.cat.equals(cat) && !it.n.equals(sub)) out.add(it);
+            if (it.cat.equals(cat) && !it.name.equals(sub)) out.add(it);
         return out;
     }
 }

@@ -241,11 +241,11 @@ public class BizActivity extends AppCompatActivity {
         c.setMinimumWidth(U.dp(this, 82));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.rightMargin = U.dp(this, 8); c.setLayoutParams(p);
-        TextView e = W.t(this, it.e, 20, 0xFF111827, false);
+        TextView e = W.t(this, it.emoji, 20, 0xFF111827, false);
         e.setGravity(Gravity.CENTER);
         e.setIncludeFontPadding(false);    // emoji 基线居中
         c.addView(e);
-        TextView n = W.t(this, it.n, 11.5f, 0xFF4B5563, false);
+        TextView n = W.t(this, it.name, 11.5f, 0xFF4B5563, false);
         n.setGravity(Gravity.CENTER); n.setSingleLine(true);
         W.margin(n, 0, U.dp(this, 4), 0, 0); c.addView(n);
         TextView pr = W.t(this, Dict.priceText(it.cat), 10, 0xFFF97316, true);
@@ -254,7 +254,7 @@ public class BizActivity extends AppCompatActivity {
         // back stack.
         U.tap(c, v -> {
             Intent i = new Intent(this, BizActivity.class);
-            i.putExtra(EX_CAT, it.cat); i.putExtra(EX_SUB, it.n); i.putExtra(EX_EMOJI, it.e);
+            i.putExtra(EX_CAT, it.cat); i.putExtra(EX_SUB, it.name); i.putExtra(EX_EMOJI, it.emoji);
             startActivity(i); finish();
         });
         return c;

@@ -112,8 +112,7 @@ public class CatsActivity extends AppCompatActivity {
         main.setGravity(Gravity.TOP);
         // Zero height with weight 1 makes the body take all the space left under the top bar and
         // the search bar.
-        LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
-        main.setLayoutParams(mlp);
+        main.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         root.addView(main);
 
         // 左导航（竖排）
@@ -180,11 +179,11 @@ public class CatsActivity extends AppCompatActivity {
             cc.setPadding(U.dp(this, 4), U.dp(this, 11), U.dp(this, 4), U.dp(this, 11));
             cell.addView(cc, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            TextView em = W.t(this, Dict.CATALOG[g].em, 16, act ? 0xFF115E59 : 0xFF4B5563, false);
+            TextView em = W.t(this, Dict.CATALOG[g].emoji, 16, act ? 0xFF115E59 : 0xFF4B5563, false);
             em.setGravity(Gravity.CENTER);
             em.setIncludeFontPadding(false);
             cc.addView(em);
-            TextView nm = W.t(this, Dict.CATALOG[g].g, 11.5f, act ? 0xFF115E59 : 0xFF4B5563, act);
+            TextView nm = W.t(this, Dict.CATALOG[g].title, 11.5f, act ? 0xFF115E59 : 0xFF4B5563, act);
             nm.setGravity(Gravity.CENTER);
             nm.setMaxLines(2);
             nm.setLineSpacing(0, 1.3f);
@@ -239,7 +238,7 @@ public class CatsActivity extends AppCompatActivity {
         LinearLayout mh = W.col(this);
         W.margin(mh, 0, 0, 0, U.dp(this, 10));
         W.mw(mh);
-        mh.addView(W.t(this, gr.g, 14f, 0xFF111827, true));
+        mh.addView(W.t(this, gr.title, 14f, 0xFF111827, true));
         // 该组项数 + 该组第一项的价格
         TextView sub = W.t(this,
                 "共 " + gr.items.length + " 项 · " + Dict.priceText(gr.items[0].cat), 11.5f, 0xFF9CA3AF, false);
@@ -286,11 +285,11 @@ public class CatsActivity extends AppCompatActivity {
         c.setPadding(U.dp(this, 3), U.dp(this, 10), U.dp(this, 3), U.dp(this, 8));
         c.setGravity(Gravity.CENTER_HORIZONTAL);
         c.setClickable(true);
-        TextView em = W.t(this, it.e, 20, 0xFF111827, false);
+        TextView em = W.t(this, it.emoji, 20, 0xFF111827, false);
         em.setGravity(Gravity.CENTER);
         em.setIncludeFontPadding(false);
         c.addView(em);
-        TextView nm = W.t(this, it.n, 11.5f, 0xFF4B5563, false);
+        TextView nm = W.t(this, it.name, 11.5f, 0xFF4B5563, false);
         nm.setGravity(Gravity.CENTER);
         nm.setMaxLines(2);
         nm.setLineSpacing(0, 1.3f);
@@ -307,8 +306,8 @@ public class CatsActivity extends AppCompatActivity {
         U.tap(c, v -> {
             Intent i = new Intent(this, BizActivity.class);
             i.putExtra("cat", it.cat);
-            i.putExtra("sub", it.n);
-            i.putExtra("emoji", it.e);
+            i.putExtra("sub", it.name);
+            i.putExtra("emoji", it.emoji);
             startActivity(i);
         });
         return c;

@@ -7,20 +7,20 @@ public final class Dict {
     private Dict() {}
 
     public static final class It {
-        public final String n, e, cat, b;
+        public final String name, emoji, cat, tag;
         /**
          * Omitting the tag stores an empty string, never null.
          */
         public It(String name, String emoji, String cat) { this(name, emoji, cat, ""); }
         public It(String name, String emoji, String cat, String tag) {
-            this.n = name; this.e = emoji; this.cat = cat; this.b = tag;
+            this.name = name; this.emoji = emoji; this.cat = cat; this.tag = tag;
         }
     }
     public static final class Grp {
-        public final String g, em;
+        public final String title, emoji;
         public final It[] items;
         public Grp(String title, String emoji, It... items) {
-            this.g = title; this.em = emoji; this.items = items;
+            this.title = title; this.emoji = emoji; this.items = items;
         }
     }
 
@@ -143,7 +143,7 @@ public final class Dict {
         double v = priceOf(cat);
         // Whole-number prices drop the decimal part, so 3.0 becomes "3 元/页起" while 2.5 stays "2.5
         // 元/页起". The 0.005 tolerance absorbs tiny floating-point error.
-        if (Math.abs(v - Math.round(v)) < 0.005) return (long) Math.round(v) + " 元/页起";
+        if (Math.abs(v - Math.round(v)) < 0.005) return Math.round(v) + " 元/页起";
         return v + " 元/页起";
     }
     public static String catLabel(String v) {
@@ -174,7 +174,7 @@ public final class Dict {
         if (q == null || q.trim().isEmpty()) return hits;
         String k = q.trim();
         for (Grp g : CATALOG) for (It it : g.items)
-            if ((it.n + " " + it.cat + " " + g.g).contains(k)) hits.add(it);
+            if ((it.name + " " + it.cat + " " + g.title).contains(k)) hits.add(it);
         return hits;
     }
 }

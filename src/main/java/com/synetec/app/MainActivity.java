@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     /**
-     * onActivityResult compares against the literal 94, so the two must stay equal.
+     * Request code for FontActivity picking an order's font; onActivityResult checks for it.
      */
     public static final int RC_FONT_ORDER = 94;
 
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
         Picker.handle(this, req, res, data);
         // Request 94 is never forwarded to ChatScreen. The order list is refreshed whatever the
         // result code.
-        if (req == 94) {
+        if (req == RC_FONT_ORDER) {
             if (res == RESULT_OK) {
                 Groups.invalidate(); Groups.load(true, null);  // 强刷群缓存
             }

@@ -33,8 +33,7 @@ public final class Ocr {
                     rec = TextRecognition.getClient(
                             new ChineseTextRecognizerOptions.Builder().build());
                 }
-                InputImage img = InputImage.fromBitmap(bmp, 0);
-                rec.process(img)
+                rec.process(InputImage.fromBitmap(bmp, 0))
                    .addOnSuccessListener(t -> {
                        String s = t.getText();
                        int w = FileMeta.countWords(s);

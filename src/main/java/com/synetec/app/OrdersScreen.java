@@ -149,5 +149,5 @@ public class OrdersScreen implements MainActivity.Screen {
      * The result comes back to act's onActivityResult with request code 94. "no" is sent only when
      * the order has one.
      */
-    private void openFont(Ord order){ Intent i=new Intent(act,FontActivity.class); if(order!=null&&order.no!=null&&!order.no.isEmpty())i.putExtra("no",order.no); act.startActivityForResult(i,94); }
+    private void openFont(Ord order){ Intent i=new Intent(act,FontActivity.class); if(order!=null&&order.no!=null&&!order.no.isEmpty())i.putExtra("no",order.no); act.startActivityForResult(i,MainActivity.RC_FONT_ORDER); }
 }
