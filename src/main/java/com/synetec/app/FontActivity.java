@@ -106,7 +106,7 @@ public class FontActivity extends AppCompatActivity {
 
     private EditText search;
     private Wenku.Font picked;
-    private TextView pickTitle, pickSub, sendBtn;
+    private TextView pickTitle, pickSub, pickBtn;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -209,14 +209,14 @@ public class FontActivity extends AppCompatActivity {
         pickSub = W.t(this, "点样张看大图 · 点「选它」锁定", 11, 0xFF9CA3AF, false);
         pickSub.setSingleLine(true);
         bc.addView(pickSub);
-        sendBtn = W.t(this, "选它", 13.5f, 0xFFFFFFFF, true);
-        sendBtn.setGravity(Gravity.CENTER);
-        sendBtn.setBackground(W.round(this, 0xFF0F766E, 11));
-        sendBtn.setPadding(U.dp(this, 20), U.dp(this, 11), U.dp(this, 20), U.dp(this, 11));
-        W.margin(sendBtn, U.dp(this, 10), 0, 0, 0);
-        sendBtn.setAlpha(0.45f);                  // 没选前灰显
-        U.tap(sendBtn, v -> { if (picked != null) ask(picked); });
-        bar.addView(sendBtn);
+        pickBtn = W.t(this, "选它", 13.5f, 0xFFFFFFFF, true);
+        pickBtn.setGravity(Gravity.CENTER);
+        pickBtn.setBackground(W.round(this, 0xFF0F766E, 11));
+        pickBtn.setPadding(U.dp(this, 20), U.dp(this, 11), U.dp(this, 20), U.dp(this, 11));
+        W.margin(pickBtn, U.dp(this, 10), 0, 0, 0);
+        pickBtn.setAlpha(0.45f);                  // 没选前灰显
+        U.tap(pickBtn, v -> { if (picked != null) ask(picked); });
+        bar.addView(pickBtn);
 
         setContentView(root);
         U.insets(root); U.lightBars(this, 0xFFFFFFFF);
@@ -691,7 +691,7 @@ public class FontActivity extends AppCompatActivity {
         // The bottom bar is set here instead of by refreshBar, which would show the catalog count.
         pickTitle.setText("还没选 · 他还没传字迹");
         pickSub.setText("可以让他现拍一张，或按风格先锁定");
-        sendBtn.setAlpha(0.45f);
+        pickBtn.setAlpha(0.45f);
     }
 
     /** 底部条同步（真实模式用实拍样张数） */
@@ -700,11 +700,11 @@ public class FontActivity extends AppCompatActivity {
         if (picked == null) {
             pickTitle.setText(samples.isEmpty() ? "还没选 · 能接的 " + n + " 种" : "还没选 · " + n + " 张字迹");
             pickSub.setText("点样张看大图 · 点「选它」锁定");
-            sendBtn.setAlpha(0.45f);
+            pickBtn.setAlpha(0.45f);
         } else {
             pickTitle.setText(picked.name + " · " + picked.priceText());
             pickSub.setText("点右下「选它」锁定写手");
-            sendBtn.setAlpha(1f);
+            pickBtn.setAlpha(1f);
         }
     }
 

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -58,7 +59,7 @@ public class GroupActivity extends AppCompatActivity {
     private long lastId = 0, lastStamp = 0;
     private boolean polling = false, alive = true, sending = false, opened = false;
 
-    private TextView t, sub, empty, frozenBar, ruleTv, send, holdBtn, sttBtn, micBtn, kbBtn, recTip, checkHead;
+    private TextView title, sub, empty, frozenBar, ruleTv, send, holdBtn, sttBtn, micBtn, kbBtn, recTip, checkHead;
     private LinearLayout list, inputBar, plusPanel, barHolder, checkWrap, checkBody;
     private ScrollView sc;
     private EditText input;
@@ -91,7 +92,7 @@ public class GroupActivity extends AppCompatActivity {
         back.setGravity(Gravity.CENTER); back.setLayoutParams(new LinearLayout.LayoutParams(U.dp(this,32), U.dp(this,32)));
         U.tap(back, v -> finish()); bar.addView(back);
         LinearLayout mid = W.col(this); mid.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)); bar.addView(mid);
-        t = W.t(this, no.isEmpty()?"订单群":no + "(3)", 15.5f, 0xFF111827, true); t.setSingleLine(true); t.setEllipsize(android.text.TextUtils.TruncateAt.END); mid.addView(t);
+        title = W.t(this, no.isEmpty()?"订单群":no + "(3)", 15.5f, 0xFF111827, true); title.setSingleLine(true); title.setEllipsize(android.text.TextUtils.TruncateAt.END); mid.addView(title);
         sub = W.t(this, "客服" + (nick.isEmpty()?"":(" · 你 · " + nick)), 11, 0xFF9CA3AF, false); sub.setSingleLine(true); sub.setEllipsize(android.text.TextUtils.TruncateAt.END); mid.addView(sub);
         TextView membBtn = W.t(this, "👥", 18, 0xFF4B5563, false);
         membBtn.setGravity(Gravity.CENTER); membBtn.setPadding(U.dp(this,10),0,U.dp(this,4),0);
@@ -240,7 +241,7 @@ public class GroupActivity extends AppCompatActivity {
             JSONArray members = g.optJSONArray("members");
             // 单号(成员数) 副标题：客服 · 你 · 写手
             int n2 = members == null ? 3 : members.length();
-            if(!no.isEmpty() && t != null) t.setText(no + "(" + n2 + ")");
+            if(!no.isEmpty() && title != null) title.setText(no + "(" + n2 + ")");
             String wName = nz(g.optString("writer"));
             sub.setText("客服" + (wName.isEmpty()?"":(" · 你 · "+wName)));
         }
@@ -372,10 +373,10 @@ public class GroupActivity extends AppCompatActivity {
             bubble = textBubble(m, body, blocked, mine);
         }
         bubble.setTag("gm" + id);
-        LinearLayout ebR = W.row(this); W.mw(ebR);
-        ebR.setGravity(mine ? Gravity.END : Gravity.START);
-        ebR.addView(bubble);
-        wrap.addView(ebR);
+        LinearLayout bubbleRow = W.row(this); W.mw(bubbleRow);
+        bubbleRow.setGravity(mine ? Gravity.END : Gravity.START);
+        bubbleRow.addView(bubble);
+        wrap.addView(bubbleRow);
 
         // 拦截提示（仅自己看到）
         if(blocked){
@@ -385,7 +386,7 @@ public class GroupActivity extends AppCompatActivity {
             wrap.addView(why);
         }
 
-        View av = avatar(mine, mine? "customer" : roleRole(role), U.dp(this,2));
+        View av = avatar(mine, mine? "customer" : normRole(role), U.dp(this,2));
 
         if(mine){ line.addView(wrap); line.addView(av); }
         else    { line.addView(av); line.addView(wrap); }
@@ -393,7 +394,7 @@ public class GroupActivity extends AppCompatActivity {
         if(id > lastId) lastId = id;
     }
 
-    private String roleRole(String role){ return "staff".equals(role) ? "staff" : ("writer".equals(role) ? "writer" : "customer"); }
+    private String normRole(String role){ return "staff".equals(role) ? "staff" : ("writer".equals(role) ? "writer" : "customer"); }
     private int whoColor(String role){
         if("staff".equals(role))  return 0xFF0F766E;
         if("writer".equals(role)) return 0xFFB45309;
@@ -412,7 +413,7 @@ public class GroupActivity extends AppCompatActivity {
         bub.setMaxWidth((int)(getResources().getDisplayMetrics().widthPixels * 0.68f));
         if(blocked){ bub.setBackground(W.roundStroke(this, 0xFFFEF2F2, 6, 0xFFFCA5A5)); bub.setTextColor(0xFF991B1B); }
         else bub.setBackground(mine ? W.round(this, BUB_ME, 6) : W.roundStroke(this, BUB_OTHER, 6, 0xFFE8EBEF));
-        String txt = body; U.longTap(bub, v -> msgMenu(m, txt)); return bub;
+        U.longTap(bub, v -> msgMenu(m, body)); return bub;
     }
 
     private View attBubble(JSONObject m, JSONObject att, String body, boolean blocked, boolean mine){
@@ -657,7 +658,7 @@ public class GroupActivity extends AppCompatActivity {
             c.addView(e);
             TextView l = W.t(this, it[1], 11, 0xFF4B5563, false);
             l.setGravity(Gravity.CENTER); W.margin(l, 0, U.dp(this,4), 0, 0); c.addView(l);
-            String k = it[1]; U.tap(c, v -> onPlus(k));
+            U.tap(c, v -> onPlus(it[1]));
             r.addView(c);
         }
         return r;
@@ -722,18 +723,18 @@ public class GroupActivity extends AppCompatActivity {
                 sending = false;
                 if(r == null){ U.toast(GroupActivity.this, "没发出去，再试一次"); return; }
                 if(att == null && r.optBoolean("ok")) input.setText(""); // 发出去了才清空输入框
-                if(r.optBoolean("blocked", false)){ U.toast(GroupActivity.this, "消息里有" + r.optString("reason","联系方式") + "，已被拦截，对方收不到"); loop2(); return; }
+                if(r.optBoolean("blocked", false)){ U.toast(GroupActivity.this, "消息里有" + r.optString("reason","联系方式") + "，已被拦截，对方收不到"); pollNow(); return; }
                 if(!r.optBoolean("ok")){
                     if("frozen".equals(r.optString("error"))){ frozen = true; applyFrozen(); U.toast(GroupActivity.this, "本单已完成，群聊已冻结"); }
                     else U.toast(GroupActivity.this, "没发出去，再试一次");
                     return;
                 }
-                loop2(); // 立刻回拉新消息
+                pollNow(); // 立刻回拉新消息
             }
             @Override public void err(String msg){ sending = false; U.toast(GroupActivity.this, TextUtils.isEmpty(msg)?"网络有点问题，稍后再发":msg); }
         });
     }
-    private void loop2(){ polling = false; // 让下一次 loop 立刻轮询一次
+    private void pollNow(){ polling = false; // 让下一次 loop 立刻轮询一次
         JSONObject a = new JSONObject();
         try{ a.put("p_kind","customer"); a.put("p_key",Api.cid); a.put("p_gid",gid); a.put("p_after",lastId); }catch(Exception ignored){}
         Api.rpc("grp_poll", a, new Api.Cb(){
@@ -794,8 +795,7 @@ public class GroupActivity extends AppCompatActivity {
             l.add("收到，辛苦了");
             return l;
         }
-        String[] ss = raw.split("\u0001");
-        for(String s : ss) if(!s.trim().isEmpty()) l.add(s);
+        for(String s : raw.split("\u0001")) if(!s.trim().isEmpty()) l.add(s);
         return l;
     }
     private void favAdd(String s){
@@ -825,9 +825,9 @@ public class GroupActivity extends AppCompatActivity {
 
     private void showMembers(){
         Sheet sh = new Sheet(this, "群成员", no.isEmpty()?null:no);
-        sh.add(memberRow("服", "平台客服", "有任何纠纷找客服，平台担保", 0xFF0F766E));
-        sh.add(memberRow("客", TextUtils.isEmpty(myName) ? "我" : myName, "下单人（你）", 0xFF3B7CFF));
-        if(!nick.isEmpty()) sh.add(memberRow("写", nick, "本单写手", 0xFFF59E0B));
+        sh.add(memberRow("服", "平台客服", "有任何纠纷找客服，平台担保", AV_STAFF));
+        sh.add(memberRow("客", TextUtils.isEmpty(myName) ? "我" : myName, "下单人（你）", AV_CUST));
+        if(!nick.isEmpty()) sh.add(memberRow("写", nick, "本单写手", AV_WRITER));
         if(frozen) sh.text("本单已完成，群聊已冻结。");
         sh.cancel(); sh.show();
     }
@@ -891,7 +891,7 @@ public class GroupActivity extends AppCompatActivity {
         long ts = tsOf(iso); if(ts <= 0) return ""; Date d = new Date(ts); Date now = new Date();
         String hm = (String) DateFormat.format("HH:mm", d);
         if(DateFormat.format("yyyyMMdd", d).equals(DateFormat.format("yyyyMMdd", now))) return hm;
-        if(DateFormat.format("yyyyMMdd", d).equals(DateFormat.format("yyyyMMdd", new Date(now.getTime() - 86400000L)))) return "昨天 " + hm;
+        if(DateFormat.format("yyyyMMdd", d).equals(DateFormat.format("yyyyMMdd", new Date(now.getTime() - DateUtils.DAY_IN_MILLIS)))) return "昨天 " + hm;
         return DateFormat.format("M月d日 ", d) + hm;
     }
     private static long tsOf(String iso){
