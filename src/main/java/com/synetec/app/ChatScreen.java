@@ -253,7 +253,7 @@ public class ChatScreen implements MainActivity.Screen {
             LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.rightMargin=U.dp(activity,6);
             // Chips send straight through doSend with a preset, so the input box is left
             // untouched.
-            c.setLayoutParams(p); final String qq=q; U.tap(c,v->doSend(qq)); qRow.addView(c);
+            c.setLayoutParams(p); U.tap(c,v->doSend(q)); qRow.addView(c);
         }
         android.widget.HorizontalScrollView quickBar = new android.widget.HorizontalScrollView(activity);
         quickBar.setHorizontalScrollBarEnabled(false);
@@ -632,7 +632,7 @@ public class ChatScreen implements MainActivity.Screen {
         if(y) return "昨天";
         // Counts whole 24-hour periods back from this moment, not calendar days. Something 6.9
         // days old gives 6 and still shows a weekday.
-        long dd=(System.currentTimeMillis()-d.getTime())/86400000L;
+        long dd=(System.currentTimeMillis()-d.getTime())/android.text.format.DateUtils.DAY_IN_MILLIS;
         if(dd<7){
             String[] wk={"周日","周一","周二","周三","周四","周五","周六"};
             return wk[c.get(java.util.Calendar.DAY_OF_WEEK)-1];
@@ -1905,11 +1905,10 @@ public class ChatScreen implements MainActivity.Screen {
         addRow(sh.body(),"合计",Ord.money(price));
 
         // The contact defaults to the invite's own value, otherwise Api.phone.
-        final String s1 = W.nz(Ord.s(iv.data,"contact"), Api.phone);
         final EditText contact=sh.field("联系方式（手机 / 微信）","方便客服联系您",1,
-                s1, 1);
-        final EditText addr=sh.field("收货地址（可选）","需要寄回就填，自取可留空",1, Ord.s(d,"address"), 1);
-        final EditText note=sh.field("备注（可选）","例如：用黑色中性笔，字迹工整",2,  Ord.s(d,"remark"), 1);
+                W.nz(Ord.s(iv.data,"contact"), Api.phone), InputType.TYPE_CLASS_TEXT);
+        final EditText addr=sh.field("收货地址（可选）","需要寄回就填，自取可留空",1, Ord.s(d,"address"), InputType.TYPE_CLASS_TEXT);
+        final EditText note=sh.field("备注（可选）","例如：用黑色中性笔，字迹工整",2,  Ord.s(d,"remark"), InputType.TYPE_CLASS_TEXT);
 
         sh.button("确认下单",true,v->{
             String c=contact.getText().toString().trim();

@@ -278,14 +278,14 @@ public class HomeScreen implements MainActivity.Screen {
         city.setPadding(U.dp(act, 9), U.dp(act, 8), U.dp(act, 9), U.dp(act, 8));
         city.setSingleLine(true);
         r.addView(city);
-        final LinearLayout sea = W.row(act);
-        sea.setBackground(W.round(act, 0xFFFFFFFF, 11));
-        sea.setElevation(U.dp(act, 2));
-        sea.setPadding(U.dp(act, 11), U.dp(act, 3), U.dp(act, 3), U.dp(act, 3));
+        final LinearLayout searchBox = W.row(act);
+        searchBox.setBackground(W.round(act, 0xFFFFFFFF, 11));
+        searchBox.setElevation(U.dp(act, 2));
+        searchBox.setPadding(U.dp(act, 11), U.dp(act, 3), U.dp(act, 3), U.dp(act, 3));
         final LinearLayout.LayoutParams sp =
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         sp.leftMargin = U.dp(act, 8);
-        sea.setLayoutParams(sp);
+        searchBox.setLayoutParams(sp);
         final EditText q = new EditText(act);
         q.setHint("搜业务，如：教案代抄");
         q.setHintTextColor(0xFFC7CDD2);
@@ -296,15 +296,15 @@ public class HomeScreen implements MainActivity.Screen {
         q.setInputType(InputType.TYPE_CLASS_TEXT);
         q.setPadding(0, U.dp(act, 6), 0, U.dp(act, 6));
         q.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        sea.addView(q);
+        searchBox.addView(q);
         final TextView go = W.t(act, "搜索", 12.5f, 0xFFFFFFFF, true);
         go.setBackground(W.round(act, 0xFF0F766E, 9));
         go.setPadding(U.dp(act, 12), U.dp(act, 7), U.dp(act, 12), U.dp(act, 7));
         // The query is trimmed before it is passed on. An empty query opens the same unfiltered
         // list as openCats().
         U.tap(go, v -> openCatsWith(q.getText().toString().trim()));
-        sea.addView(go);
-        r.addView(sea);
+        searchBox.addView(go);
+        r.addView(searchBox);
         return r;
     }
 

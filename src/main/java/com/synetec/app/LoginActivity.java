@@ -271,7 +271,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /** 确认框：主按钮，另有可选的放弃按钮 */
-    private void darkDlg(String title, String body, String okText, final Runnable ok,
+    private void confirmDlg(String title, String body, String okText, final Runnable ok,
                          String ghostText){
         final Dialog d = new Dialog(this);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -371,7 +371,7 @@ public class LoginActivity extends AppCompatActivity {
                 btnGo.setText("登录 / 注册"); btnGo.setAlpha(1f);
                 showErr(errCode, msg);
                 if (msg!=null && (msg.contains("验证码")||msg.contains("短信"))){
-                    darkDlg("验证码这条路走不通？",
+                    confirmDlg("验证码这条路走不通？",
                         "平台短信通道有时发不出码（签名/模板审批在平台上游，App 这边查不到也改不了）。\n\n" +
                         "可以先用手机号直接进入，跟网页版「微信登录后自己填手机号」是一个规则：只用于客服联系和查单。",
                         "用手机号直接进入", () -> bindOnlyNow(),
@@ -387,7 +387,7 @@ public class LoginActivity extends AppCompatActivity {
             showErr(errPhone, "先把 11 位手机号填上");
             etPhone.requestFocus(); return;
         }
-        darkDlg("收不到验证码？",
+        confirmDlg("收不到验证码？",
             "常见原因：手机号填错、短信被拦截、平台短信通道排队。\n\n" +
             "也可以先用手机号直接进入 —— 跟网页版「微信登录后自己填手机号」规则一样，这个号只用于客服联系你和查单，不做短信验证。\n\n" +
             "★ 请务必填自己的号：填了别人的号，你看到的就是别人的订单。",
@@ -414,7 +414,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void tellWx(){
-        darkDlg("微信登录还差一步",
+        confirmDlg("微信登录还差一步",
             "App 里用微信登录，需要先在微信开放平台把这个 App 的包名和签名登记上去、拿到 AppID，这一步要企业主体审核，目前还没开通。\n\n" +
             "现在可以：用手机号登录（订单和网页版是同一份），或者打开网页版用微信登录 —— 两边是同一个账号。",
             "打开网页版用微信登录", this::openWeb,

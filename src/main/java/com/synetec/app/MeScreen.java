@@ -3,6 +3,7 @@ package com.synetec.app;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -499,8 +500,7 @@ public class MeScreen implements MainActivity.Screen {
         t.setSingleLine(true);
         t.setBackground(W.roundStroke(act, 0xFFFAFCFB, 10, 0xFFF0F4F3));
         t.setPadding(0, U.dp(act, 8), 0, U.dp(act, 8));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        t.setLayoutParams(p);
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         U.tap(t, l);
         return t;
     }
@@ -604,8 +604,8 @@ public class MeScreen implements MainActivity.Screen {
 
     private void editProfile() {
         Sheet sh = new Sheet(act, "我的资料", "称呼方便客服称呼您；手机号用来核对订单和寄件。");
-        EditText n = sh.field("怎么称呼您", "例如：王老师", 1, W.nz(Api.name, ""), 1);
-        EditText p = sh.field("手机号", "11 位手机号", 1, W.nz(Api.phone, ""), 2);
+        EditText n = sh.field("怎么称呼您", "例如：王老师", 1, W.nz(Api.name, ""), InputType.TYPE_CLASS_TEXT);
+        EditText p = sh.field("手机号", "11 位手机号", 1, W.nz(Api.phone, ""), InputType.TYPE_CLASS_NUMBER);
         sh.button("保存", true, v -> {
             String nm = n.getText().toString().trim();
             // Non-digits are dropped so spaced or dashed input still matches. For example "138

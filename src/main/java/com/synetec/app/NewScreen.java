@@ -180,10 +180,9 @@ public class NewScreen implements MainActivity.Screen {
     LinearLayout s3 = nsec();
     body.addView(s3);
     s3.addView(nlab("3", "什么时候要", null));
-    LinearLayout dueWrap = W.col(act);
-    W.mw(dueWrap);
-    s3.addView(dueWrap);
-    dueBox = dueWrap;
+    dueBox = W.col(act);
+    W.mw(dueBox);
+    s3.addView(dueBox);
     dateBtn = W.t(act, "选择日期", 13, 0xFF115E59, true);
     dateBtn.setGravity(Gravity.CENTER);
     dateBtn.setBackground(W.roundStroke(act, 0xFFFFFFFF, 11, 0xFFE6EBEA));

@@ -139,12 +139,12 @@ public final class OrdCard {
         String[] names={"已接单","小样确认","抄写中","已交付"}; int[] idx={0,2,3,4}; int cur=o.curStep();
         LinearLayout row=W.row(c);
         for(int i=0;i<names.length;i++){
-            boolean done=cur>=idx[i]; boolean progrank=cur>idx[i];
-            if(i>0){ View line=new View(c); line.setBackgroundColor(progrank?0xFFE6F5F2:0xFFE6EBEA);
+            boolean done=cur>=idx[i]; boolean passed=cur>idx[i];
+            if(i>0){ View line=new View(c); line.setBackgroundColor(passed?0xFFE6F5F2:0xFFE6EBEA);
                 // Keeps the connector at least 1px high on low-density screens.
                 LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,Math.max(1,U.dp(c,2)),1); lp.leftMargin=U.dp(c,2); lp.rightMargin=U.dp(c,2);
                 line.setLayoutParams(lp); row.addView(line); }
-            TextView s=W.t(c,names[i],10,progrank||done?0xFF0F766E:0xFFC7CDD2,progrank||done); s.setSingleLine(true); row.addView(s);
+            TextView s=W.t(c,names[i],10,passed||done?0xFF0F766E:0xFFC7CDD2,passed||done); s.setSingleLine(true); row.addView(s);
         }
         return row;
     }

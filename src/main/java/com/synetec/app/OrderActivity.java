@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -504,7 +505,7 @@ public class OrderActivity extends AppCompatActivity {
             default: title="有问题"; sub="说明一下问题（错字/漏页/格式），我们会安排返工。"; break;
         }
         Sheet sh = new Sheet(this, title, sub);
-        final EditText note = sh.field("备注（可不填）", "sample_reject".equals(act)?"例如：字再大一点、行距松一点":"delivery_reject".equals(act)?"例如：第 3 页漏抄了一段":"",3,"",1);
+        final EditText note = sh.field("备注（可不填）", "sample_reject".equals(act)?"例如：字再大一点、行距松一点":"delivery_reject".equals(act)?"例如：第 3 页漏抄了一段":"",3,"",InputType.TYPE_CLASS_TEXT);
         sh.button(title, true, v -> {
             sh.dismiss(); U.toast(OrderActivity.this,"提交中…");
             Api.orderConfirm(order.id, act, note.getText().toString().trim(), new Api.Cb() {
@@ -557,7 +558,7 @@ public class OrderActivity extends AppCompatActivity {
             });
             tgRow.addView(c);
         }
-        final EditText body = sh.field("说点什么（可不填）", "写手的字怎么样、有没有按时…", 3, "", 1);
+        final EditText body = sh.field("说点什么（可不填）", "写手的字怎么样、有没有按时…", 3, "", InputType.TYPE_CLASS_TEXT);
         final boolean[] anon = {false};
         TextView anonBtn = W.t(this,"☐ 匿名评价",12.5f,0xFF4B5563,false);
         W.margin(anonBtn,0,U.dp(this,10),0,0);
@@ -566,8 +567,8 @@ public class OrderActivity extends AppCompatActivity {
         sh.add(anonBtn);
         sh.button("提交评价", true, v -> {
             final String bodyText = body.getText().toString().trim();
-            sh.dismiss(); final String bodyTxt = bodyText;
-            Api.review(order.id, stars[0], tags.toArray(new String[0]), bodyTxt, anon[0], new Api.Cb() {
+            sh.dismiss();
+            Api.review(order.id, stars[0], tags.toArray(new String[0]), bodyText, anon[0], new Api.Cb() {
                 public void ok(JSONObject r) {
                     // Same rule as confirmation: only an explicit "ok": false is a failure.
                     // "already_reviewed" gets its own message.
@@ -598,15 +599,15 @@ public class OrderActivity extends AppCompatActivity {
     private void openFont() {
         Intent in = new Intent(this, FontActivity.class);
         if (order != null && order.no != null && !order.no.isEmpty()) in.putExtra("no", order.no);
-        // The 94 must match the check in onActivityResult.
-        startActivityForResult(in, 94);
+        // RC_FONT_ORDER must match the check in onActivityResult.
+        startActivityForResult(in, MainActivity.RC_FONT_ORDER);
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         // Picker sees every result before the font request is checked.
         Picker.handle(this, req, res, data);
-        if (req == 94) {
+        if (req == MainActivity.RC_FONT_ORDER) {
             // 选定字迹后刷新群索引，然后重新读取订单
             if (res == RESULT_OK) { Groups.invalidate(); Groups.load(true, null); }
             reload();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -52,11 +53,11 @@ public final class PaySheet {
     payBusy = false;
 
     // 先取账单，再开支付面板
-    Sheet sloading = new Sheet(act, "正在读取账单…", null, false);
-    sloading.show();
+    Sheet loading = new Sheet(act, "正在读取账单…", null, false);
+    loading.show();
     Api.payBill(o.id, new Api.Cb() {
       @Override public void ok(JSONObject jr) {
-        sloading.dismiss();
+        loading.dismiss();
         if (jr == null || !jr.optBoolean("ok", false)) {
           U.toast(act, "账单取不出来，稍后再试");
           return;
@@ -64,7 +65,7 @@ public final class PaySheet {
         render(act, o, jr, onDone);
       }
       @Override public void err(String msg) {
-        sloading.dismiss();
+        loading.dismiss();
         U.toast(act, "账单取不出来：" + msg);
       }
     });
@@ -131,23 +132,23 @@ public final class PaySheet {
     boolean choose = depPrice > 0 && depPrice < rest - 0.01 && paid <= 0;
     // These are one-element arrays so the click lambdas can change the selection; the initial
     // value is the first row shown below.
-    final String[] kinds = {choose ? "deposit" : "balance"};
+    final String[] kindSel = {choose ? "deposit" : "balance"};
     TextView[] btn = new TextView[1];
     // This recomputes the idle label for the chosen kind, but only rewrites the button while it is
     // enabled, so an in-flight "支付中…" text isn't overwritten.
     Runnable syncBtn = () -> {
-      PAY_IDLE = idleText(kinds[0], depPrice, rest);
-      if (btn[0] != null && btn[0].isEnabled()) btn[0].setText(PAY_IDLE);
+      payIdle = idleText(kindSel[0], depPrice, rest);
+      if (btn[0] != null && btn[0].isEnabled()) btn[0].setText(payIdle);
     };
     LinearLayout kb = W.col(act);
     W.margin(kb, 0, U.dp(act, 12), 0, 0);
     W.mw(kb);
     sh.add(kb);
     if (choose) {
-      addPick(act, kb, kinds, "deposit", "先付定金 " + Ord.money(depPrice), "30%，付完马上排写手", syncBtn);
-      addPick(act, kb, kinds, "full", "一次付清 " + Ord.money(rest), "省一次操作", syncBtn);
+      addPick(act, kb, kindSel, "deposit", "先付定金 " + Ord.money(depPrice), "30%，付完马上排写手", syncBtn);
+      addPick(act, kb, kindSel, "full", "一次付清 " + Ord.money(rest), "省一次操作", syncBtn);
     } else {
-      addPick(act, kb, kinds, "balance", "付清尾款 " + Ord.money(rest), "验收后结清", syncBtn);
+      addPick(act, kb, kindSel, "balance", "付清尾款 " + Ord.money(rest), "验收后结清", syncBtn);
     }
 
     // ── 支付渠道：先全部列出，再向服务器问一次真实可用渠道，不可用的变灰
@@ -223,8 +224,8 @@ public final class PaySheet {
     });
 
     // ── 核心按钮 ──
-    PAY_IDLE = idleText(kinds[0], depPrice, rest);
-    TextView go = W.btnBig(act, PAY_IDLE);
+    payIdle = idleText(kindSel[0], depPrice, rest);
+    TextView go = W.btnBig(act, payIdle);
     btn[0] = go;
     W.margin(go, 0, U.dp(act, 14), 0, 0);
     W.mw(go);
@@ -247,7 +248,7 @@ public final class PaySheet {
       payBusy = true;
       go.setText("正在发起支付…");
       go.setEnabled(false);
-      startPay(act, o, kinds[0], sh, go, onDone);
+      startPay(act, o, kindSel[0], sh, go, onDone);
     });
   }
 
@@ -447,16 +448,16 @@ public final class PaySheet {
     W.mw(kb);
     sh.add(kb);
     // 定金按总价三成算，不超过还差的金额
-    double rate = Math.min(Math.round(0.3 * price * 100) / 100.0, rest);
+    double depPrice = Math.min(Math.round(0.3 * price * 100) / 100.0, rest);
     // Same rule as the online sheet: offer a deposit only when nothing is paid and it is more than
     // a cent below the remainder.
-    boolean choose = rate > 0 && rate < rest - 0.01 && paid <= 0;
-    String[] kinds = {choose ? "deposit" : "balance"};
+    boolean choose = depPrice > 0 && depPrice < rest - 0.01 && paid <= 0;
+    String[] kindSel = {choose ? "deposit" : "balance"};
     if (choose) {
-      addPick(act, kb, kinds, "deposit", "定金 " + Ord.money(rate), "30%");
-      addPick(act, kb, kinds, "full", "全款 " + Ord.money(rest), "一次付清");
+      addPick(act, kb, kindSel, "deposit", "定金 " + Ord.money(depPrice), "30%");
+      addPick(act, kb, kindSel, "full", "全款 " + Ord.money(rest), "一次付清");
     } else {
-      addPick(act, kb, kinds, "balance", "尾款 " + Ord.money(rest), "结清");
+      addPick(act, kb, kindSel, "balance", "尾款 " + Ord.money(rest), "结清");
     }
 
     // ── 转账渠道 ──
@@ -494,7 +495,7 @@ public final class PaySheet {
     }
 
     // ── 流水号 ──
-    EditText ref = sh.field("转账流水号 / 订单后四位（可选）", "方便客服快速对上账", 1, "", 1);
+    EditText ref = sh.field("转账流水号 / 订单后四位（可选）", "方便客服快速对上账", 1, "", InputType.TYPE_CLASS_TEXT);
 
     // ── 凭证截图 ──
     TextView pLabel = W.t(act, "付款凭证（可选，但建议传）", 12.5f, 0xFF4B5563, false);
@@ -516,8 +517,7 @@ public final class PaySheet {
         payProof = im.b64;
         thumb.removeAllViews();
         ImageView iv = new ImageView(act);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(U.dp(act, 84), U.dp(act, 84));
-        iv.setLayoutParams(lp);
+        iv.setLayoutParams(new LinearLayout.LayoutParams(U.dp(act, 84), U.dp(act, 84)));
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         U.loadImage(iv, im.dataUrl);
         thumb.addView(iv);
@@ -542,7 +542,7 @@ public final class PaySheet {
       go.setText("提交中…");
       go.setEnabled(false);
       // The reference number is trimmed and may be empty, since the field is optional.
-      Api.paySubmit(o.id, kinds[0], chSel[0], ref.getText().toString().trim(), payProof, new Api.Cb() {
+      Api.paySubmit(o.id, kindSel[0], chSel[0], ref.getText().toString().trim(), payProof, new Api.Cb() {
         @Override public void ok(JSONObject jr) {
           // The busy flag is cleared before the outcome is checked, so both success and a
           // server-side rejection free the button.
@@ -602,7 +602,7 @@ public final class PaySheet {
     return r;
   }
 
-  private static String PAY_IDLE = "立即支付";
+  private static String payIdle = "立即支付";
   private static String payChannel = "wechat", payProof = "";
   private static boolean payBusy = false;
   private static String idleText(String kind, double dep, double rest) {
@@ -614,8 +614,8 @@ public final class PaySheet {
    */
   private static void toIdle(TextView go) {
     if (go == null) return;
-    // This falls back to the default label if PAY_IDLE is null or empty.
-    go.setText(PAY_IDLE != null && !PAY_IDLE.isEmpty() ? PAY_IDLE : "立即支付");
+    // This falls back to the default label if payIdle is null or empty.
+    go.setText(payIdle != null && !payIdle.isEmpty() ? payIdle : "立即支付");
     go.setEnabled(true);
   }
 
