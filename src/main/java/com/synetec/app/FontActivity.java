@@ -93,12 +93,12 @@ public class FontActivity extends AppCompatActivity {
     /** 样张图缓存：file -> data URL。 */
     private static final java.util.Map<Long, String> IMG = new java.util.HashMap<>();
     /** 正在拉取中的 file，防重复下载同一张实拍样张。 */
-    private final Set<Long> IMG_BUSY = new HashSet<>();
+    private final Set<Long> imgBusy = new HashSet<>();
     /**
      * Holds the thumbnails on screen for each file. paintList clears it and paintSamples refills
      * it, so a finished download only reaches views still attached.
      */
-    private final java.util.Map<Long, List<ImageView>> IMG_VIEWS = new java.util.HashMap<>();
+    private final java.util.Map<Long, List<ImageView>> imgViews = new java.util.HashMap<>();
 
     private LinearLayout chips, tags, list;
     private View chipWrap, tagWrap;
@@ -362,16 +362,16 @@ public class FontActivity extends AppCompatActivity {
         // Skips files with no id, files already in IMG, and files whose download is in flight.
         // Because of this, repeated loadBook replies never start a second download of the same
         // file.
-        if (s.file <= 0 || IMG.containsKey(s.file) || IMG_BUSY.contains(s.file)) return;
-        IMG_BUSY.add(s.file);
+        if (s.file <= 0 || IMG.containsKey(s.file) || imgBusy.contains(s.file)) return;
+        imgBusy.add(s.file);
         JSONObject q = new JSONObject(); try { q.put("p_file", s.file); } catch (Exception ig) {}
         Api.rpc("sample_get", q, new Api.Cb() {
             public void ok(JSONObject r) {
                 int total = r == null ? 0 : r.optInt("total", 0);
-                if (total <= 0) { IMG_BUSY.remove(s.file); return; }
+                if (total <= 0) { imgBusy.remove(s.file); return; }
                 grab(s, 0, total, new StringBuilder());
             }
-            public void err(String m) { IMG_BUSY.remove(s.file); }
+            public void err(String m) { imgBusy.remove(s.file); }
         });
     }
 
@@ -379,8 +379,8 @@ public class FontActivity extends AppCompatActivity {
     private void grab(final SampleEntry s, final int idx, final int total, final StringBuilder sb) {
         if (idx >= total) {
             String url = "data:" + s.mime + ";base64," + sb;
-            IMG.put(s.file, url); s.img = url; IMG_BUSY.remove(s.file);
-            List<ImageView> vs = IMG_VIEWS.get(s.file);
+            IMG.put(s.file, url); s.img = url; imgBusy.remove(s.file);
+            List<ImageView> vs = imgViews.get(s.file);
             // Fills every thumbnail currently registered for this file. It uses the same "s"+file
             // key as paintSamples, so both paths share one image cache entry.
             if (vs != null) for (ImageView iv : vs) U.loadData(iv, "s" + s.file, url, 300);
@@ -390,10 +390,10 @@ public class FontActivity extends AppCompatActivity {
         Api.rpc("sample_get", q, new Api.Cb() {
             public void ok(JSONObject r) {
                 String d = r == null ? "" : Ord.s(r, "data");
-                if (d.isEmpty()) { IMG_BUSY.remove(s.file); return; }
+                if (d.isEmpty()) { imgBusy.remove(s.file); return; }
                 sb.append(d); grab(s, idx + 1, total, sb);
             }
-            public void err(String m) { IMG_BUSY.remove(s.file); }
+            public void err(String m) { imgBusy.remove(s.file); }
         });
     }
 
@@ -448,9 +448,9 @@ public class FontActivity extends AppCompatActivity {
 
     /** 重绘主体（能交/另可交 两段） */
     private void paintList() {
-        // IMG_VIEWS is cleared with the views it points to. Otherwise grab would load images into
+        // imgViews is cleared with the views it points to. Otherwise grab would load images into
         // detached thumbnails.
-        list.removeAllViews(); IMG_VIEWS.clear();
+        list.removeAllViews(); imgViews.clear();
         // 有实拍样张：改为样张列表（隐藏标签）。
         if (!samples.isEmpty()) {
             if (tagWrap != null) tagWrap.setVisibility(View.GONE);
@@ -603,8 +603,8 @@ public class FontActivity extends AppCompatActivity {
             if (!s.img.isEmpty()) U.loadData(iv, "s" + s.file, s.img, 300);
             // Registers the thumbnail so a download finishing after this repaint can still fill
             // it.
-            List<ImageView> vs = IMG_VIEWS.get(s.file);
-            if (vs == null) { vs = new ArrayList<>(); IMG_VIEWS.put(s.file, vs); }
+            List<ImageView> vs = imgViews.get(s.file);
+            if (vs == null) { vs = new ArrayList<>(); imgViews.put(s.file, vs); }
             vs.add(iv);
             U.tap(iv, v -> {
                 // A thumbnail can be tapped before its chunks arrive. It stays empty if the fetch

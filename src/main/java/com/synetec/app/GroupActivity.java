@@ -64,8 +64,8 @@ public class GroupActivity extends AppCompatActivity {
     private ScrollView sc;
     private EditText input;
 
-    private final Map<Long, String> ATTD = new HashMap<>();
-    private final List<Long> ATTBUSY = new ArrayList<>();
+    private final Map<Long, String> attData = new HashMap<>();
+    private final List<Long> attBusy = new ArrayList<>();
 
     // 语音录音 / 播放状态机
     private MediaRecorder rec; private File recFile; private long recStart = 0;
@@ -478,21 +478,21 @@ public class GroupActivity extends AppCompatActivity {
 
     private void needData(long aid, String kind, DataCb cb){
         if(aid <= 0){ cb.done(""); return; }
-        String hit = ATTD.get(aid); if(hit != null){ cb.done(hit); return; }
-        if(ATTBUSY.contains(aid)) return;
-        ATTBUSY.add(aid);
+        String hit = attData.get(aid); if(hit != null){ cb.done(hit); return; }
+        if(attBusy.contains(aid)) return;
+        attBusy.add(aid);
         JSONObject a = new JSONObject();
         try{ a.put("p_kind","customer"); a.put("p_key",Api.cid); a.put("p_file",aid); }catch(Exception ignored){}
         Api.rpc("grp_file", a, new Api.Cb(){
             @Override public void ok(JSONObject r){
-                ATTBUSY.remove((Long) aid);
+                attBusy.remove((Long) aid);
                 if(r == null || !r.optBoolean("ok")) return;
                 String mime = nz(r.optString("mime")), d = r.optString("data","");
                 if(d.isEmpty()) return;
                 String url = kind.equals("image") ? "data:" + (mime.isEmpty()?"image/jpeg":mime) + ";base64," + d : d;
-                ATTD.put(aid, url); cb.done(url);
+                attData.put(aid, url); cb.done(url);
             }
-            @Override public void err(String s){ ATTBUSY.remove((Long) aid); }
+            @Override public void err(String s){ attBusy.remove((Long) aid); }
         });
     }
     private interface DataCb { void done(String data); }
