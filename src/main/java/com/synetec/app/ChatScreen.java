@@ -752,7 +752,7 @@ public class ChatScreen implements MainActivity.Screen {
      */
     private int nextGap(){
         if(failStreak>0) return failStreak>=3?POLL_SLOW:POLL_RETRY;
-        if(!MainActivity.FG) return POLL_BG;
+        if(!MainActivity.foreground) return POLL_BG;
         if(listMode) return 3000;
         return act.tabIndex()==3 ? POLL_FG : POLL_OTHER;
     }

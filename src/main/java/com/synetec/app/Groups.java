@@ -25,7 +25,7 @@ public final class Groups {
     public static int unread = 0;
     public static boolean loaded = false;
     private static boolean busy = false;
-    private static long at = 0;
+    private static long loadedAt = 0;
 
     public interface OnLoad { void done(boolean ok); }
 
@@ -46,7 +46,7 @@ public final class Groups {
         // state. It is not queued, so it never sees the new result.
         if (busy) { if (cb != null) cb.done(loaded); return; }
         // A 6000 ms cooldown applies, and only after at least one success. force skips it.
-        if (!force && loaded && System.currentTimeMillis() - at < 6000) {
+        if (!force && loaded && System.currentTimeMillis() - loadedAt < 6000) {
             if (cb != null) cb.done(true);
             return;
         }
@@ -56,9 +56,9 @@ public final class Groups {
         Api.rpc("cust_groups", b, new Api.Cb() {
             @Override public void ok(JSONObject r) {
                 busy = false;
-                // at is also stamped on an "ok": false reply. That keeps an earlier success inside
+                // loadedAt is also stamped on an "ok": false reply. That keeps an earlier success inside
                 // the cooldown.
-                at = System.currentTimeMillis();
+                loadedAt = System.currentTimeMillis();
                 // Only an explicit "ok": false counts as failure. A reply with no "ok" field is
                 // accepted.
                 if (r == null || (r.has("ok") && !r.optBoolean("ok"))) {
@@ -75,7 +75,7 @@ public final class Groups {
                 loaded = true;
                 if (cb != null) cb.done(true);
             }
-            // A network error leaves items, loaded and at unchanged.
+            // A network error leaves items, loaded and loadedAt unchanged.
             @Override public void err(String m) {
                 busy = false;
                 if (cb != null) cb.done(false);
@@ -84,7 +84,7 @@ public final class Groups {
     }
 
     /** 清掉缓存状态，下次 load 直接重拉 */
-    public static void invalidate() { at = 0; loaded = false; }
+    public static void invalidate() { loadedAt = 0; loaded = false; }
 
     public static JSONObject byOrderNo(String no) {
         if (no == null || no.isEmpty()) return null;

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
         "首页", "订单", "下单", "消息", "我的"
     };
 
-    public static boolean FG = true;   // 是否在前台
+    public static boolean foreground = true;   // 是否在前台
 
     private FrameLayout host;
     private LinearLayout bar;
@@ -309,12 +309,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override protected void onResume() {
         super.onResume();
-        FG = true; U.lightBars(this, 0xFFF4F7F6);
+        foreground = true; U.lightBars(this, 0xFFF4F7F6);
         if (screens != null) refreshOrders(null);       // 回前台自动重拉订单
         // Force bypasses the 6 s cooldown on every return to the foreground.
         if (screens != null) Groups.load(true, null);   // 回前台强刷群缓存
     }
-    @Override protected void onPause() { super.onPause(); FG = false; ChatScreen.releaseAudio(); }
+    @Override protected void onPause() { super.onPause(); foreground = false; ChatScreen.releaseAudio(); }
 
     /** 权限回调转给消息页 */
     @Override public void onRequestPermissionsResult(int code, String[] perms, int[] grant) {
