@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
@@ -632,7 +633,7 @@ public class ChatScreen implements MainActivity.Screen {
         if(y) return "昨天";
         // Counts whole 24-hour periods back from this moment, not calendar days. Something 6.9
         // days old gives 6 and still shows a weekday.
-        long dd=(System.currentTimeMillis()-d.getTime())/android.text.format.DateUtils.DAY_IN_MILLIS;
+        long dd=(System.currentTimeMillis()-d.getTime())/DateUtils.DAY_IN_MILLIS;
         if(dd<7){
             String[] wk={"周日","周一","周二","周三","周四","周五","周六"};
             return wk[c.get(java.util.Calendar.DAY_OF_WEEK)-1];
